@@ -1,0 +1,78 @@
+package dev.ZallaNix.XposedFirewall;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
+
+public class CoreVpnNotifier implements SystemNav.NotificationActions
+{
+    private Service service;
+
+    private NotificationManager notificationManager;
+    private ConnectivityManager connectivityManager;
+
+    CoreVpnNotifier(Service service)
+    {
+        this.service = service;
+
+        notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        connectivityManager = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private String resolveAppLabel(String pkg)
+    {
+        try {
+            ApplicationInfo package_info = service.getPackageManager().getApplicationInfo(pkg, 0);
+            return package_info.loadLabel(service.getPackageManager()).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return pkg;
+        }
+    }
+
+    @Override
+    public void showNotification(String packageName)
+    {
+        String appLabel = resolveAppLabel(packageName);
+        String channelId = ServiceModes.PrefsKeys.VPN_CHANNEL_ID;
+        NotificationChannel channel;
+
+        int NOTIFICATION_ID = ServiceModes.PrefsKeys.VPN_NOTIFICATION_ID;
+
+        boolean enabledOrDisabled=ServiceModes.PrefsKeys.isNetworkEnabled(service, connectivityManager, packageName);
+        PendingIntent pendingIntent;
+
+        Intent notificationIntent= CoreVpnService.networkSwitchIntent(service, packageName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)pendingIntent=PendingIntent.getService(service, 0,
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        else pendingIntent=PendingIntent.getService(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        v.f_2.c_2 builder = new v.f_2.c_2(service, channelId).
+                j(R.drawable.app).
+                g(appLabel).i(true).d(false).
+                e(pendingIntent).
+                f(service.getString(enabledOrDisabled ? R.string.text_disable_network : R.string.text_enable_network));
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
+            channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        Notification notification = builder.a();
+        notificationManager.notify(NOTIFICATION_ID,notification);
+    }
+
+    @Override
+    public void hideNotification() {
+
+        notificationManager.cancel(ServiceModes.PrefsKeys.VPN_NOTIFICATION_ID);
+
+    }
+}

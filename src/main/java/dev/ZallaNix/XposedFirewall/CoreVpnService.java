@@ -1,0 +1,409 @@
+package dev.ZallaNix.XposedFirewall;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+
+import dev.ZallaNix.Support.Billing;
+
+import java.io.IOException;
+
+import SystemNav.BasicNotifier;
+import SystemNav.Navigator;
+import SystemNav.NotificationActions;
+import SystemNav.PackageTracker;
+
+/**
+ * Local VPN that routes all traffic into a tunnel, except this app and excluded packages. Commands
+ * arrive as intent actions through onStartCommand.
+ */
+public class CoreVpnService extends VpnService {
+    private static String actionStart = "start";
+    private static String actionStop = "stop";
+    private static String actionReload = "reload";
+    private static String actionNetworkSwitch = "networkSwitch";
+    private static String extraPackageName = "extraPackageName";
+    private static String actionNetworkChanged = "networkChanged";
+    private CoreApplication app;
+    public Builder builder;
+    private ConnectivityManager connectivityManager;
+    private NotificationActions vpnMode;
+    private NotificationActions proxyMode;
+    private NetworkMonitor keepAlive;
+    private ParcelFileDescriptor tunInterface = null;
+    SharedPreferences preferences;
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
+            // Only filter-related keys re-evaluate the notification; other preference changes are
+            // ignored.
+            if (key.equals(ServiceModes.PrefsKeys.filterKey) || key.equals(ServiceModes.PrefsKeys.filterModeKey)) {
+                applyFilter(app.stateManager.getCurrentPackage());
+            }
+        }
+    };
+    private NetworkMonitor.NetworkListener timeoutListener = new NetworkMonitor.NetworkListener() {
+        @Override
+        public void onNetworkChanged(int network) {
+            // A network change is sent back as an intent, so the tunnel rebuild runs through
+            // onStartCommand like any other command.
+            sendNetworkChanged(CoreVpnService.this);
+        }
+    };
+    private StateDispatcher.StateListener stateListener = new StateDispatcher.StateListener() {
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onStop() {
+            app.stateManager.addListener(networkListener);
+            applyFilter(app.stateManager.getCurrentPackage());
+            proxyMode.show(app.stateManager.getCurrentPackage());
+            keepAlive.startPolling();
+        }
+
+        @Override
+        public void onRefresh() {
+            proxyMode.hide();
+            app.stateManager.removeListener(networkListener);
+            keepAlive.stopPolling();
+        }
+
+        @Override
+        public void onUpdate() {
+            app.stateManager.removeListener(networkListener);
+            CoreVpnService.this.proxyMode.hide();
+            keepAlive.stopPolling();
+        }
+    };
+    private Billing.PurchaseListener billingListener = new Billing.PurchaseListener() {
+        @Override
+        public void onPurchasesLoaded(boolean isPurchased) {
+            // The old notifier is hidden before it is replaced, so the superseded notification
+            // does not stay on screen.
+            vpnMode.hide();
+            vpnMode = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new BasicNotifier(CoreVpnService.this));
+            applyFilter(app.stateManager.getCurrentPackage());
+        }
+
+        @Override
+        public void onPurchaseChanged(boolean isPurchased) {
+            vpnMode.hide();
+            vpnMode = new BasicNotifier(CoreVpnService.this);
+        }
+    };
+    private PackageTracker.PackageListener networkListener = new PackageTracker.PackageListener() {
+        @Override
+        public void onPackageChanged(String packageName) {
+            applyFilter(packageName);
+        }
+    };
+
+    public static Intent networkSwitchIntent(Context context, String packageName) {
+        Intent intent = new Intent();
+        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-activity
+        // context.
+        intent.addFlags(268435456);
+        intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
+        intent.setAction(actionNetworkSwitch);
+        intent.putExtra(extraPackageName, packageName);
+        return intent;
+    }
+
+    /**
+     * Builds a fresh tunnel with the current exclusion list. Unlike startVpn, it does not send
+     * start or stop state.
+     */
+    private void rebuildVpn() {
+        builder = new Builder();
+
+        // VPN address
+        builder.addAddress("10.1.10.1", 32);
+        builder.addAddress("fd00:1:fd00:1:fd00:1:fd00:1", 128);
+
+        // Route all traffic into the tunnel
+        builder.addRoute("0.0.0.0", 0);
+        builder.addRoute("0:0:0:0:0:0:0:0", 0);
+
+        // Build VPN session
+        builder.setSession(getPackageName());
+
+        // Exclude us
+        try {
+            if (Build.VERSION.SDK_INT >= 21) {
+                // Per-app exclusion needs API 21. On older devices this app and excluded packages
+                // still go through the tunnel.
+                builder.addDisallowedApplication(getPackageName());
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
+        // Exclude applications that bypass the tunnel
+        for (ApplicationInfo app : getPackageManager().getInstalledApplications(0)) {
+            // The exclusion check runs for every installed package, so rebuild cost grows with the
+            // number of installed apps.
+            if (ServiceModes.PrefsKeys.isExcluded(this, connectivityManager, app.packageName)) {
+                try {
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        builder.addDisallowedApplication(app.packageName);
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+            }
+        }
+
+        // Replace the previous interface with a new one
+        closeTunnel();
+
+        // establish returns null when VPN permission has not been granted or was revoked.
+        tunInterface = builder.establish();
+
+        if (tunInterface == null) {
+            app.vpnState.notifyRefresh();
+        }
+    }
+
+    private void startVpn() {
+        // Listeners get start first, then exactly one of refresh (no tunnel) or stop (tunnel up).
+        app.vpnState.notifyStart();
+
+        builder = new Builder();
+
+        // VPN address
+        builder.addAddress("10.1.10.1", 32);
+        builder.addAddress("fd00:1:fd00:1:fd00:1:fd00:1", 128);
+
+        // Route all traffic into the tunnel
+        builder.addRoute("0.0.0.0", 0);
+        builder.addRoute("0:0:0:0:0:0:0:0", 0);
+
+        // Build VPN session
+        builder.setSession(getPackageName());
+
+        // Exclude us
+        try {
+            if (Build.VERSION.SDK_INT >= 21) {
+                builder.addDisallowedApplication(getPackageName());
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
+        // Exclude applications that bypass the tunnel
+        for (ApplicationInfo app : getPackageManager().getInstalledApplications(0)) {
+            if (ServiceModes.PrefsKeys.isExcluded(this, connectivityManager, app.packageName)) {
+                try {
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        builder.addDisallowedApplication(app.packageName);
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+            }
+        }
+
+        // Replace the previous interface with a new one
+        closeTunnel();
+
+        tunInterface = builder.establish();
+
+        if (tunInterface == null) {
+            app.vpnState.notifyRefresh();
+        } else {
+            app.vpnState.notifyStop();
+        }
+    }
+
+    private void stopVpn() {
+        // Listeners are told before the tunnel is closed, so they detach while the service is
+        // still alive.
+        app.vpnState.notifyUpdate();
+
+        vpnMode.hide();
+        proxyMode.hide();
+
+        closeTunnel();
+
+        stopForeground(true);
+        stopSelf();
+    }
+
+    /**
+     * Flips the allowed flag for the network type now in use. On mobile, roaming and non-roaming
+     * flags are separate. Other network types, or no network, change nothing.
+     */
+    private void handleNetworkSwitch(String packageName) {
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+
+        if (activeNetwork == null) {
+            return;
+        }
+
+        int networkType = activeNetwork.getType();
+
+        switch (networkType) {
+            case ConnectivityManager.TYPE_MOBILE:
+                if (activeNetwork.isRoaming()) {
+                    AppListManager.setRoamingAllowed(this, packageName,
+                            !AppListManager.isRoamingAllowed(this, packageName));
+                } else {
+                    AppListManager.setMobileAllowed(this, packageName,
+                            !AppListManager.isMobileAllowed(this, packageName));
+                }
+                break;
+            case ConnectivityManager.TYPE_WIFI:
+                AppListManager.setWifiAllowed(this, packageName,
+                        !AppListManager.isWifiAllowed(this, packageName));
+                break;
+            default:
+                return;
+        }
+
+        // A reload rebuilds the tunnel so the changed per-app rule takes effect.
+        sendReload(this);
+
+        applyFilter(packageName);
+
+        // Toggling this app's own access also schedules a stats notification.
+        if (packageName.equals(getPackageName())) {
+            app.statsManager.scheduleNotify();
+        }
+    }
+
+    public static void sendReload(Context context) {
+        Intent intent = new Intent();
+        intent.addFlags(268435456);
+        intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
+        intent.setAction(actionReload);
+
+        Navigator.startServiceCompat(context, intent);
+    }
+
+    /**
+     * Safe to call repeatedly: it does nothing once the field is null, and close failures are
+     * ignored.
+     */
+    private void closeTunnel() {
+        if (tunInterface != null) {
+            try {
+                tunInterface.close();
+            } catch (IOException e) {
+            }
+            tunInterface = null;
+        }
+    }
+
+    public static void sendNetworkChanged(Context context) {
+        Intent intent = new Intent();
+        intent.addFlags(268435456);
+        intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
+        intent.setAction(actionNetworkChanged);
+
+        Navigator.startServiceCompat(context, intent);
+    }
+
+    public static void sendStart(Context context) {
+        Intent intent = new Intent();
+        intent.addFlags(268435456);
+        intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
+        intent.setAction(actionStart);
+
+        Navigator.startServiceCompat(context, intent);
+    }
+
+    public static void sendStop(Context context) {
+        Intent intent = new Intent();
+        intent.addFlags(268435456);
+        intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
+        intent.setAction(actionStop);
+
+        Navigator.startServiceCompat(context, intent);
+    }
+
+    /**
+     * The notification shows only when the app is enabled, filtering is on, the default policy is
+     * true and a tunnel exists. Otherwise it is hidden.
+     */
+    private void applyFilter(String packageName) {
+        if (Navigator.isEnabled(this) && AppListManager.isFilterEnabled(this)
+                && AppListManager.getDefaultPolicy(this) && tunInterface != null) {
+            vpnMode.show(packageName);
+        } else {
+            vpnMode.hide();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        app = (CoreApplication) getApplication();
+        // Must be the same preferences file the filter keys are written to, or prefsListener never
+        // fires.
+        preferences = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
+        preferences.registerOnSharedPreferenceChangeListener(prefsListener);
+
+        connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+
+        // Starts with the basic notifier until billing reports purchases through billingListener.
+        vpnMode = new BasicNotifier(this);
+        proxyMode = new RunningNotifier(this);
+
+        app.billing.addPurchaseListener(billingListener);
+        app.vpnState.addListener(stateListener);
+
+        keepAlive = new NetworkMonitor(this);
+        keepAlive.addListener(timeoutListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        app.vpnState.removeListener(stateListener);
+        app.stateManager.removeListener(networkListener);
+
+        vpnMode.hide();
+        proxyMode.hide();
+        keepAlive.removeListener(timeoutListener);
+        preferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
+
+        app.billing.removePurchaseListener(billingListener);
+
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart may give a null intent. It is ignored and no command runs.
+        if (intent != null && intent.getAction() != null) {
+            String packageName = intent.getStringExtra(extraPackageName);
+            String action = intent.getAction();
+            if (action == null) {
+                return Service.START_STICKY;
+            }
+            // Purchases are queried before the tunnel starts, and billingListener may then swap
+            // the notifier.
+            if (action.equals(actionStart)) {
+                app.billing.queryPurchases();
+                startVpn();
+            } else if (action.equals(actionStop)) {
+                stopVpn();
+            } else if (action.equals(actionReload)) {
+                rebuildVpn();
+            } else if (action.equals(actionNetworkSwitch)) {
+                handleNetworkSwitch(packageName);
+            } else if (action.equals(actionNetworkChanged)) {
+                rebuildVpn();
+            }
+        }
+
+        return Service.START_STICKY;
+    }
+}

@@ -1,0 +1,439 @@
+package dev.ZallaNix.XposedFirewall;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+
+import dev.ZallaNix.Support.Billing;
+import dev.ZallaNix.Support.RootUtils;
+
+import network.ConnectivityReceiver;
+import network.PrefsKeys;
+import systemnav.DefaultNotifier;
+import dev.ZallaNix.XposedFirewall.Navigator;
+import systemnav.NotificationActions;
+import systemnav.StateManager;
+
+/**
+ * Background service that turns intents, root results, billing changes and preference changes into
+ * firewall notifications and root tasks; it binds nothing and is started only through the send*
+ * helpers.
+ */
+public class FirewallService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
+	private static String stopAction = "stopService";
+	private static String startAction = "startService";
+	private static String reloadAction = "reload";
+	private static String loadAppAction = "load";
+	private static String requestRootAction = "requestRoot";
+	private static String networkChangedAction = "networkChanged";
+	private static String networkSwitchAction = "networkSwitch";
+
+	private static String extraPackageNameKey = "extraPackageName";
+
+	/**
+	 * Registered for connectivity broadcasts in onCreate and unregistered in onDestroy, so both
+	 * must stay paired.
+	 */
+	private ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
+	private ConnectivityManager connectivityManager;
+	private NotificationManager notificationManager;
+	private CoreApplication app;
+	private Billing.PurchaseListener billingListener = new Billing.PurchaseListener() {
+		@Override
+		public void onPurchased(boolean sub) {
+			// The old notifier is hidden before being replaced, otherwise its notification would
+			// stay on screen with nothing left to cancel it.
+			filter.hideNotification();
+			filter = sub ? new FirewallServiceNotifier(FirewallService.this) : new DefaultNotifier(
+					FirewallService.this);
+			// A purchase can make the rule notification appear at once for the current package.
+			applyRules(app.stateManager.getCurrentPackage());
+		}
+
+		@Override
+		public void onPurchaseLost(boolean sub) {
+			filter.hideNotification();
+			filter = new DefaultNotifier(FirewallService.this);
+		}
+
+	};
+
+	private StateManager.StateListener packageChangeListener = new StateManager.StateListener() {
+
+		@Override
+		public void onStateChanged(String state) {
+			applyRules(state);
+		}
+	};
+	private NotificationHelper notifier;
+	private NotificationActions filter;
+	private NotificationActions secondaryFilter;
+
+	private AppManager.ConnectivityListener settingsListener = new AppManager.ConnectivityListener() {
+
+		@Override
+		public void onConnectivityChanged(boolean connected) {
+			applyRules(app.stateManager.getCurrentPackage());
+		}
+	};
+
+	SharedPreferences prefs;
+
+	/**
+	 * Builds the intent without starting it, so the caller can wrap it, for example in a
+	 * notification action.
+	 */
+	public static Intent networkSwitchIntent(Context context, String packageName) {
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
+		intent.setAction(networkSwitchAction);
+		intent.putExtra(extraPackageNameKey, packageName);
+		return intent;
+	}
+
+	/**
+	 * Records the active network as wifi, mobile or roaming; no network or any other type leaves
+	 * the stored type unchanged.
+	 */
+	private void updateNetworkType() {
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo == null) {
+			return;
+		}
+
+		int networkType;
+
+		switch (networkInfo.getType()) {
+		case (ConnectivityManager.TYPE_WIFI):
+			networkType = PrefsKeys.NETWORK_WIFI;
+			break;
+		case (ConnectivityManager.TYPE_MOBILE):
+			networkType = networkInfo.isRoaming() ? PrefsKeys.NETWORK_ROAMING : PrefsKeys.NETWORK_MOBILE;
+			break;
+		default:
+			return;
+		}
+
+		// Hooks are cleared only on a real change of network type, so repeated broadcasts for the
+		// same network keep them.
+		if (networkType != app.getNetworkType()) {
+			clearNetworkState();
+		}
+		app.setNetworkType(networkType);
+
+	}
+
+	/**
+	 * Flips the package's permission for the current network only; wifi, mobile and roaming are
+	 * stored separately.
+	 */
+	private void toggleAppAccess(String packageName) {
+		// Without root, nothing changes when the app list needs root, because the rule could not
+		// be applied.
+		if (!app.rootUtils.hasRoot() && AppListManager.requiresRoot(this)) {
+			return;
+		}
+
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo == null) {
+			return;
+		}
+
+		switch (networkInfo.getType()) {
+		case (ConnectivityManager.TYPE_WIFI):
+			boolean wifiAllowed = AppListManager.isWifiAllowed(this, packageName);
+			AppListManager.setWifiAllowed(this, packageName, !wifiAllowed);
+			break;
+		case (ConnectivityManager.TYPE_MOBILE):
+			if (networkInfo.isRoaming()) {
+				boolean roamingAllowed = AppListManager.isRoamingAllowed(this, packageName);
+				AppListManager.setRoamingAllowed(this, packageName, !roamingAllowed);
+			} else {
+				boolean mobileAllowed = AppListManager.isMobileAllowed(this, packageName);
+				AppListManager.setMobileAllowed(this, packageName, !mobileAllowed);
+			}
+			break;
+		default:
+			return;
+		}
+
+		// Runs only after a permission was flipped; the early returns skip both the hook toggle
+		// and the notification update.
+		app.hookMode.toggleHook(packageName);
+		applyRules(packageName);
+	}
+
+	private void stopFirewall() {
+		app.appState.markDisabled();
+		notifier.showNotification();
+		secondaryFilter.hideNotification();
+		secondaryFilter = new DefaultNotifier(this);
+	}
+
+	/**
+	 * The running notification replaces the previous one, and hooks are cleared before the app is
+	 * marked enabled.
+	 */
+	private void startFirewall() {
+		secondaryFilter.hideNotification();
+		secondaryFilter = new RunningNotifier(this);
+		secondaryFilter.showNotification(null);
+		clearNetworkState();
+		notifier.cancelNotification();
+		app.appState.markEnabled();
+	}
+
+	private void clearNetworkState() {
+
+		app.hookMode.clearHooks();
+
+	}
+
+	public static void sendLoadApp(Context context, String packageName) {
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
+		intent.setAction(loadAppAction);
+		intent.putExtra(extraPackageNameKey, packageName);
+		Navigator.dispatch(context, intent);
+	}
+
+	public static void sendNetworkChanged(Context context) {
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
+		intent.setAction(networkChangedAction);
+		Navigator.dispatch(context, intent);
+	}
+
+	public static void sendReload(Context context) {
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
+		intent.setAction(reloadAction);
+		Navigator.dispatch(context, intent);
+	}
+
+	public static void sendRequestRoot(Context context) {
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
+		intent.setAction(requestRootAction);
+		Navigator.dispatch(context, intent);
+	}
+
+	public static void sendStartService(Context context) {
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
+		intent.setAction(startAction);
+		Navigator.dispatch(context, intent);
+	}
+
+	public static void sendStopService(Context context) {
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
+		intent.setAction(stopAction);
+		Navigator.dispatch(context, intent);
+	}
+
+	/**
+	 * Enable or disable the root chain jump according to the default policy; does nothing without
+	 * root.
+	 */
+	private void refreshTasks() {
+		if (!app.rootUtils.hasRoot()) {
+			return;
+		}
+		if (AppListManager.getDefaultPolicy(this)) {
+			TaskService.sendEnableFunction(this);
+		} else {
+			TaskService.sendDisableFunction(this);
+		}
+	}
+
+	/**
+	 * The rule notification is shown only when all four conditions hold; in every other case it is
+	 * hidden, so it never outlives a condition.
+	 */
+	private void applyRules(String state) {
+
+		if (app.rootUtils.hasRoot() && Navigator.isReady(this) && AppListManager.isAppModeEnabled(this)
+				&& AppListManager.getDefaultPolicy(this)) {
+
+			filter.showNotification(state);
+
+		} else {
+			filter.hideNotification();
+		}
+
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// Mode 0 is Context.MODE_PRIVATE.
+		this.prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+		prefs.registerOnSharedPreferenceChangeListener(this);
+
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		app = (CoreApplication) getApplication();
+		app.rootUtils.addRetryListener(rootListener);
+		app.billing.addPurchaseListener(billingListener);
+		filter = new DefaultNotifier(this);
+		secondaryFilter = new DefaultNotifier(this);
+		notifier = new NotificationHelper(this);
+		app.appManager.addListener(settingsListener);
+		app.stateManager.addListener(packageChangeListener);
+		// This local variable hides the notifier field of the same name; it is used only for the
+		// receiver registration.
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(connectivityReceiver, filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		app.rootUtils.removeRetryListener(rootListener);
+		app.appManager.removeListener(settingsListener);
+		app.stateManager.removeListener(packageChangeListener);
+		filter.hideNotification();
+		notifier.cancelNotification();
+		secondaryFilter.hideNotification();
+		unregisterReceiver(connectivityReceiver);
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		app.billing.removePurchaseListener(billingListener);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		// Only the app mode and default policy keys affect applyRules; other keys are ignored.
+		if (key.equals(PrefsKeys.PREF_APP_MODE) || key.equals(PrefsKeys.PREF_DEFAULT_POLICY))
+			applyRules(app.stateManager.getCurrentPackage());
+	}
+
+	/**
+	 * This field is declared after onCreate, but it is initialised with the instance before
+	 * onCreate runs, so the listener is never null when registered.
+	 */
+	private RootUtils.RootRetryListener rootListener = new RootUtils.RootRetryListener() {
+
+		@Override
+		public void onRootResult(boolean result) {
+			if (result)
+				startFirewall();
+			else
+				stopFirewall();
+
+			applyRules(app.stateManager.getCurrentPackage());
+
+		}
+
+		@Override
+		public void onRetryTick(long untilNextTrial) {
+
+		}
+	};
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart passes a null intent; the service keeps running without acting on it.
+		if (intent == null || intent.getAction() == null) {
+			return START_STICKY;
+		}
+		String action = intent.getAction();
+		String packageName = intent.getStringExtra(extraPackageNameKey);
+		// Cannot be true after the check above; it is kept only as a guard.
+		if (action == null) {
+			return START_STICKY;
+		}
+
+		if (networkChangedAction.equals(action)) {
+			updateNetworkType();
+			return START_STICKY;
+		}
+
+		if (networkSwitchAction.equals(action)) {
+			TaskService.sendCheckRootAccess(this);
+			// The package name extra is required here: a missing extra makes the equals call below
+			// throw.
+			toggleAppAccess(packageName);
+
+			if (packageName.equals(getPackageName())) {
+				app.statsManager.clearStats();
+			}
+
+			return START_STICKY;
+		}
+
+		if (stopAction.equals(action)) {
+			// Stop returns NOT_STICKY so the system does not recreate the service after an
+			// explicit stop.
+			stopForeground(true);
+			this.stopSelf();
+			TaskService.sendDisableFunction(this);
+			app.appState.markStopped();
+			filter.hideNotification();
+			notifier.cancelNotification();
+			return START_NOT_STICKY;
+		}
+
+		// No early return after this branch, so the later action checks still run; each action
+		// string is distinct, so only one branch matches.
+		if (startAction.equals(action)) {
+			TaskService.sendCheckRootAccess(this);
+			app.billing.verifyPurchase();
+			app.appState.clearState();
+			if (!app.rootUtils.hasRoot()) {
+				app.appState.markDisabled();
+				app.rootUtils.prepareShell();
+				app.startRootDaemon();
+			} else {
+				app.appState.markEnabled();
+					app.rootUtils.prepareShell();
+					refreshTasks();
+			}
+
+		}
+
+		if (requestRootAction.equals(action)) {
+			if (!app.rootUtils.hasRoot()) {
+				app.appState.markDisabled();
+				app.startRootDaemon();
+			} else {
+				app.rootUtils.requestRootAccess(true);
+				app.appState.markEnabled();
+			}
+		}
+
+		if (reloadAction.equals(action)) {
+			TaskService.sendCheckRootAccess(this);
+			TaskService.sendReload(this);
+		}
+
+		if (loadAppAction.equals(action)) {
+			TaskService.sendCheckRootAccess(this);
+			TaskService.sendLoadApp(this, packageName);
+		}
+
+		return START_STICKY;
+	}
+
+}

@@ -1,0 +1,53 @@
+package dev.ZallaNix.XposedFirewall;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+
+import common.PrefsKeys;
+
+/**
+ * Shows and cancels a single notification under PrefsKeys.NOTIFICATION_ID that opens MainActivity.
+ */
+public class NotificationHelper {
+    private NotificationManager notificationManager;
+    private Service service;
+
+    NotificationHelper(Service service) {
+        this.service = service;
+        this.notificationManager = (NotificationManager) service.getSystemService("notification");
+    }
+
+    private Intent createIntent() {
+        Intent intent = new Intent();
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service context.
+        intent.addFlags(268435456);
+        intent.setComponent(new ComponentName(this.service.getPackageName(), MainActivity.class.getName()));
+        return intent;
+    }
+
+    public void cancelNotification() {
+        this.notificationManager.cancel(PrefsKeys.NOTIFICATION_ID);
+    }
+
+    public void showNotification() {
+        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE; API 31 and later require a mutability
+        // flag, so older versions use FLAG_UPDATE_CURRENT (134217728) alone.
+        PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, createIntent(), Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728);
+        String str = PrefsKeys.NOTIFICATION_CHANNEL_ID;
+        v.f_2.c_2 notificationBuilder = new v.f_2.c_2(this.service, str).j(android.R.drawable.stat_sys_warning).g(this.service.getString(R.string.prompt)).i(false).d(true).e(contentIntent).f(this.service.getString(R.string.click_to_open_x_firewall));
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager2 = this.notificationManager;
+            if (notificationManager2 != null) {
+                // Channels exist only on API 26+; importance 2 is IMPORTANCE_LOW. Creating an
+                // existing channel again is harmless.
+                notificationManager2.createNotificationChannel(new NotificationChannel(str, str, 2));
+            }
+        }
+        this.notificationManager.notify(PrefsKeys.NOTIFICATION_ID, notificationBuilder.a());
+    }
+}
