@@ -12,8 +12,9 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.n0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -90,7 +91,7 @@ public final class CompatResources {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return n0_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     // One TypedValue per thread, reused to avoid an allocation on every lookup.
@@ -113,7 +114,7 @@ public final class CompatResources {
         Resources r = context.getResources();
         XmlResourceParser xml = r.getXml(resId);
         try {
-            return w.a_2.a(r, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

@@ -1,13 +1,14 @@
 package app.db;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import sqlite.SqlProgram;
-import sqlite.SqlQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
-public class PooledQuery implements SqlQuery, SqlProgram {
+public class PooledQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     /**
      * Idle queries keyed by capacity. Releasing a second query of the same capacity replaces the
      * first one in the map.
@@ -82,7 +83,12 @@ public class PooledQuery implements SqlQuery, SqlProgram {
     }
 
     @Override
-    public void bindTo(SqlProgram program) {
+    public int getArgCount() {
+        return this.argCount;
+    }
+
+    @Override
+    public void bindTo(SupportSQLiteProgram program) {
         // Only the first argCount slots are bound, even if capacity is larger.
         for (int index = 1; index <= this.argCount; index++) {
             int type = this.bindTypes[index];
@@ -146,6 +152,13 @@ public class PooledQuery implements SqlQuery, SqlProgram {
     public void bindNull(int index) {
         // Only the type changes. The old value stays in its array, but bindTo skips it for type 1.
         this.bindTypes[index] = 1;
+    }
+
+    @Override
+    public void clearBindings() {
+        Arrays.fill(this.bindTypes, 1);
+        Arrays.fill(this.stringValues, null);
+        Arrays.fill(this.blobValues, null);
     }
 
     @Override

@@ -3,13 +3,13 @@ package app.firewall;
 import android.app.Activity;
 
 /**
- * Declares attach, setPackage, start and stop. No call order is enforced here.
+ * Declares onActivityResumed, onPackageEvent, onStart and stop. No call order is enforced here.
  */
 public interface FirewallController {
-    void attach(Activity activity);
-    void setPackage(String pckName);
+    void onActivityResumed(Activity activity);
+    void onPackageEvent(String pckName);
 
-    public void start();
+    public void onStart();
 
     public void stop();
 }

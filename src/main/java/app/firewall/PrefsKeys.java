@@ -16,6 +16,12 @@ public class PrefsKeys {
     public static String FILTER_XPOSED = "XPOSED";
     public static String FILTER_ROOT_ONLY = "ROOTONLY";
     public static String FILTER_VPN = "VPN";
+    public static String GLOBAL_ENABLED = "globalEnabled";
+    public static String MODE = "mode";
+    public static String ALLOWED_ROAMING = "allowedRoaming";
+    public static String ALLOWED_MOBILE = "allowedMobile";
+    public static String ALLOWED_WIFI = "allowedWifi";
+    public static int VPN_REQUEST_CODE = 1;
     public static int MODE_ALLOW = 1;
     public static int MODE_BLOCK = 2;
     /**
@@ -63,13 +69,13 @@ public class PrefsKeys {
             // Roaming is checked first, so a roaming mobile connection consults only the roaming
             // list.
             if (active.isRoaming()) {
-                return AppListManager.isPackageAllowedWhenRoaming(ctx, packageName);
+                return AppListManager.isRoamingAllowed(ctx, packageName);
             }
-            return AppListManager.isPackageAllowedOnMobile(ctx, packageName);
+            return AppListManager.isMobileAllowed(ctx, packageName);
         } else if (type != 1) {
             return true;
         } else {
-            return AppListManager.isPackageAllowedOnWifi(ctx, packageName);
+            return AppListManager.isWifiAllowed(ctx, packageName);
         }
     }
 }

@@ -12,8 +12,13 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
+
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,7 +162,7 @@ public class AppUtils {
     public static void requestUsageAccess(Activity activity) {
         // Opens usage access settings with request code 99, but only when the check does not
         // return 0.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && androidx.core.content.a_2.a(activity, "android.permission.PACKAGE_USAGE_STATS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(activity, "android.permission.PACKAGE_USAGE_STATS") != 0) {
             activity.startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"), 99);
         }
     }
@@ -200,6 +205,20 @@ public class AppUtils {
             context.startService(i_vpn);
         } catch (Throwable e) {
         }
+    }
+
+    public static void openAppInfo(Context context, String pckName) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", pckName, null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+
+    public static boolean isConnected(Context context) {
+        NetworkInfo active = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        return active != null && active.isConnected();
     }
 
     public static void launchXposedInstaller(Context context) {

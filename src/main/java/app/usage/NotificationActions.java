@@ -1,10 +1,11 @@
 package app.usage;
 
 /**
- * Two callbacks, one for a string event and one for a timeout. NullStatusListener ignores both.
+ * Two calls, one to show the notification for a package and one to hide it. NullStatusListener
+ * ignores both.
  */
 public interface NotificationActions {
-    void onEvent(String value);
+    void showNotification(String value);
 
-    void onTimeout();
+    void hideNotification();
 }

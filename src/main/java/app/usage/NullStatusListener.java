@@ -7,11 +7,11 @@ import android.app.Service;
  */
 public class NullStatusListener implements NotificationActions {
     @Override
-    public void onEvent(String value) {
+    public void showNotification(String value) {
     }
 
     @Override
-    public void onTimeout() {
+    public void hideNotification() {
     }
 
     public NullStatusListener(Service service) {

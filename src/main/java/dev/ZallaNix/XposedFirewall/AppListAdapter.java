@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import dev.ZallaNix.XposedFirewall.Navigator;
+import app.usage.AppUtils;
 
 /**
  * Each row shows one app entry with three network checkboxes; edits are written back to the entry
@@ -103,6 +103,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             // is set only if it succeeds.
             if (this.app.icon != null || entry.tryLoadIcon()) {
                 this.icon.setImageDrawable(entry.icon);
+                entry.iconLoaded = true;
             }
             if (entry.iconLoaded) {
                 // 0 is View.VISIBLE and 8 is View.GONE; the package name is shown only once the
@@ -159,7 +160,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             AppViewHolder appViewHolder = (AppViewHolder) view.getTag();
             Context context = view.getContext();
             AppListManager.AppEntry entry = appViewHolder.app;
-            Navigator.openAppInfo(context, entry.packageName);
+            AppUtils.openAppInfo(context, entry.packageName);
         }
     }
 }

@@ -11,9 +11,13 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
+
+import app.firewall.PrefsKeys;
 
 public class AppListManager
 {
@@ -51,9 +55,9 @@ public class AppListManager
         int uid;
         PackageManager packageManager;
 
-        boolean allowedM;
-        boolean allowedL;
-        boolean allowedK;
+        boolean allowWifi;
+        boolean allowMobile;
+        boolean allowRoam;
         boolean systemApp;
 
         boolean iconLoaded;
@@ -122,7 +126,7 @@ public class AppListManager
         Context c= context.getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(ServiceModes.PrefsKeys.GLOBAL_ENABLED, enabled);
+        editor.putBoolean(PrefsKeys.GLOBAL_ENABLED, enabled);
         editor.commit();
         refreshPrefsPermissions(context, context.getPackageName());
     }
@@ -132,7 +136,7 @@ public class AppListManager
         Context c= context.getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt(ServiceModes.PrefsKeys.MODE, mode);
+        editor.putInt(PrefsKeys.MODE, mode);
         editor.commit();
         refreshPrefsPermissions(context, context.getPackageName());
     }
@@ -142,27 +146,27 @@ public class AppListManager
         Context c= context.getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(ServiceModes.PrefsKeys.DEFAULT_POLICY, mode);
+        editor.putBoolean(PrefsKeys.PREF_ENABLE_FUNCTION, mode);
         editor.commit();
         refreshPrefsPermissions(context, context.getPackageName());
     }
 
-    public static void setPackageAllowedL(Context context, String pkg, boolean allowed)
+    public static void setMobileAllowed(Context context, String pkg, boolean allowed)
     {
-        writePackageDenyFlag(context, pkg, ServiceModes.PrefsKeys.ALLOWED_L, allowed);
+        writePackageDenyFlag(context, pkg, PrefsKeys.ALLOWED_MOBILE, allowed);
     }
 
-    public static void setPackageAllowedM(Context context, String pkg, boolean allowed)
+    public static void setWifiAllowed(Context context, String pkg, boolean allowed)
     {
-        writePackageDenyFlag(context, pkg, ServiceModes.PrefsKeys.ALLOWED_M, allowed);
+        writePackageDenyFlag(context, pkg, PrefsKeys.ALLOWED_WIFI, allowed);
     }
 
-    public static void setOptionI(Context context, boolean enable)
+    public static void setXposedMode(Context context, boolean enable)
     {
         Context c= context.getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(ServiceModes.PrefsKeys.OPTION_I, enable);
+        editor.putBoolean(PrefsKeys.FILTER_XPOSED, enable);
         editor.commit();
         refreshPrefsPermissions(context, context.getPackageName());
     }
@@ -186,37 +190,37 @@ public class AppListManager
         file.setReadable(true, false);
     }
 
-    public static void setOptionE(Context context, boolean enable)
+    public static void setVpnMode(Context context, boolean enable)
     {
         Context c= context.getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(ServiceModes.PrefsKeys.OPTION_E, enable);
+        editor.putBoolean(PrefsKeys.FILTER_VPN, enable);
         editor.commit();
         refreshPrefsPermissions(context, context.getPackageName());
     }
 
-    public static void setOptionJ(Context context, boolean enable)
+    public static void setFilterEnabled(Context context, boolean enable)
     {
         Context c= context.getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(ServiceModes.PrefsKeys.OPTION_J, enable);
+        editor.putBoolean(PrefsKeys.PREF_SHOW_HELPER, enable);
         editor.commit();
         refreshPrefsPermissions(context, context.getPackageName());
     }
 
-    public static void setPackageAllowedK(Context context, String pkg, boolean allowed)
+    public static void setRoamingAllowed(Context context, String pkg, boolean allowed)
     {
-        writePackageDenyFlag(context, pkg, ServiceModes.PrefsKeys.ALLOWED_K, allowed);
+        writePackageDenyFlag(context, pkg, PrefsKeys.ALLOWED_ROAMING, allowed);
     }
 
-    public static void setOptionH(Context context, boolean enable)
+    public static void setFirewallMode(Context context, boolean enable)
     {
         Context c= context.getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(ServiceModes.PrefsKeys.OPTION_H, enable);
+        editor.putBoolean(PrefsKeys.FILTER_ROOT_ONLY, enable);
         editor.commit();
         refreshPrefsPermissions(context, context.getPackageName());
     }
@@ -371,92 +375,92 @@ public class AppListManager
 
     private void loadAppFlags(AppEntry app)
     {
-        app.allowedK = readPackageFlag(app.packageName, ServiceModes.PrefsKeys.ALLOWED_K);
-        app.allowedM = readPackageFlag(app.packageName, ServiceModes.PrefsKeys.ALLOWED_M);
-        app.allowedL = readPackageFlag(app.packageName, ServiceModes.PrefsKeys.ALLOWED_L);
+        app.allowRoam = readPackageFlag(app.packageName, PrefsKeys.ALLOWED_ROAMING);
+        app.allowWifi = readPackageFlag(app.packageName, PrefsKeys.ALLOWED_WIFI);
+        app.allowMobile = readPackageFlag(app.packageName, PrefsKeys.ALLOWED_MOBILE);
     }
 
     public static int getMode(Context context)
     {
         return context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-                .getInt(ServiceModes.PrefsKeys.MODE, 1);
+                .getInt(PrefsKeys.MODE, 1);
     }
 
     public static boolean isGlobalEnabled(Context context)
     {
         return context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-                .getBoolean(ServiceModes.PrefsKeys.GLOBAL_ENABLED, false);
+                .getBoolean(PrefsKeys.GLOBAL_ENABLED, false);
     }
     public static boolean getDefaultPolicy(Context context)
     {
         return context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-                .getBoolean(ServiceModes.PrefsKeys.DEFAULT_POLICY, true);
+                .getBoolean(PrefsKeys.PREF_ENABLE_FUNCTION, true);
     }
 
-    public static boolean isPackageAllowedL(Context context, String pkg)
+    public static boolean isMobileAllowed(Context context, String pkg)
     {
-        return readPackageDenyFlag(context, pkg, ServiceModes.PrefsKeys.ALLOWED_L);
+        return readPackageDenyFlag(context, pkg, PrefsKeys.ALLOWED_MOBILE);
     }
 
-    public static boolean isPackageAllowedM(Context context, String pkg)
+    public static boolean isWifiAllowed(Context context, String pkg)
     {
-        return readPackageDenyFlag(context, pkg, ServiceModes.PrefsKeys.ALLOWED_M);
+        return readPackageDenyFlag(context, pkg, PrefsKeys.ALLOWED_WIFI);
     }
 
-    public static boolean isOptionI(Context context)
+    public static boolean isXposedMode(Context context)
     {
         return context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-                .getBoolean(ServiceModes.PrefsKeys.OPTION_I, false);
+                .getBoolean(PrefsKeys.FILTER_XPOSED, false);
     }
 
-    public static boolean isOptionE(Context context)
+    public static boolean isVpnMode(Context context)
     {
        return context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-               .getBoolean(ServiceModes.PrefsKeys.OPTION_E, false);
+               .getBoolean(PrefsKeys.FILTER_VPN, false);
     }
 
-    public static boolean isOptionJ(Context context)
+    public static boolean isFilterEnabled(Context context)
     {
        return context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-               .getBoolean(ServiceModes.PrefsKeys.OPTION_J, false);
+               .getBoolean(PrefsKeys.PREF_SHOW_HELPER, false);
     }
 
-    public static boolean isPackageAllowedK(Context context, String pkg)
+    public static boolean isRoamingAllowed(Context context, String pkg)
     {
-        return readPackageDenyFlag(context, pkg, ServiceModes.PrefsKeys.ALLOWED_K);
+        return readPackageDenyFlag(context, pkg, PrefsKeys.ALLOWED_ROAMING);
     }
 
-    public static boolean isOptionH(Context context)
+    public static boolean isFirewallMode(Context context)
     {
        return context.getApplicationContext().getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-               .getBoolean(ServiceModes.PrefsKeys.OPTION_H, false);
+               .getBoolean(PrefsKeys.FILTER_ROOT_ONLY, false);
     }
 
     public void saveAppFlags(AppEntry app)
     {
-        saveAllowedL(app);
-        saveAllowedM(app);
-        saveAllowedK(app);
+        saveAllowMobile(app);
+        saveAllowWifi(app);
+        saveAllowRoam(app);
     }
 
-    public void saveAllowedL(AppEntry app)
+    public void saveAllowMobile(AppEntry app)
     {
-        writePackageFlag(app.packageName, ServiceModes.PrefsKeys.ALLOWED_L, app.allowedL);
+        writePackageFlag(app.packageName, PrefsKeys.ALLOWED_MOBILE, app.allowMobile);
     }
 
-    public void saveAllowedM(AppEntry app)
+    public void saveAllowWifi(AppEntry app)
     {
-        writePackageFlag(app.packageName, ServiceModes.PrefsKeys.ALLOWED_M, app.allowedM);
+        writePackageFlag(app.packageName, PrefsKeys.ALLOWED_WIFI, app.allowWifi);
     }
 
-    public void saveAllowedK(AppEntry app)
+    public void saveAllowRoam(AppEntry app)
     {
-        writePackageFlag(app.packageName, ServiceModes.PrefsKeys.ALLOWED_K, app.allowedK);
+        writePackageFlag(app.packageName, PrefsKeys.ALLOWED_ROAMING, app.allowRoam);
     }
 
     private static Bitmap drawableToBitmap (Context context, Drawable drawable) {
 
-        if (Build.VERSION.SDK_INT < 21)drawable = y.a_2.r(drawable).mutate();
+        if (Build.VERSION.SDK_INT < 21)drawable = DrawableCompat.wrap(drawable).mutate();
 
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

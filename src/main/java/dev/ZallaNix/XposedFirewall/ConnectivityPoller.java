@@ -6,7 +6,7 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import dev.ZallaNix.XposedFirewall.Navigator;
+import app.usage.AppUtils;
 
 /**
  * Polls connectivity every intervalMs (2000 ms) and notifies listeners only when the state
@@ -52,7 +52,7 @@ public class ConnectivityPoller {
     }
 
     public void checkConnectivity() {
-        boolean status = Navigator.isConnected(this.context);
+        boolean status = AppUtils.isConnected(this.context);
         if (status != this.connected) {
             this.connected = status;
             // Notification is posted rather than run inline, so listeners are called in a later

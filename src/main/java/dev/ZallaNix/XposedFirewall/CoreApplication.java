@@ -3,6 +3,10 @@ package dev.ZallaNix.XposedFirewall;
 import android.app.Application;
 import android.os.Build;
 
+import app.firewall.PrefsKeys;
+import app.usage.AppUtils;
+import app.usage.ForegroundAppMonitor;
+import app.usage.PeriodicNotifier;
 import dev.ZallaNix.Support.Billing;
 import dev.ZallaNix.Support.RootUtils;
 
@@ -14,11 +18,11 @@ public class CoreApplication extends Application {
     /**
      * Every timer tick polls connectivity first and then refreshes the package tracker.
      */
-    private SystemNav.PeriodicTimer.TickListener m_mainTimerHandler = new SystemNav.PeriodicTimer.TickListener() {
+    private PeriodicNotifier.UpdateListener m_mainTimerHandler = new PeriodicNotifier.UpdateListener() {
         @Override
-        public void onTick() {
+        public void onUpdate() {
             CoreApplication.this.appManager.checkConnectivity();
-            CoreApplication.this.stateManager.refresh();
+            CoreApplication.this.stateManager.checkForegroundPackage();
         }
     };
 
@@ -26,12 +30,13 @@ public class CoreApplication extends Application {
      * Stays -1 until setUid is called.
      */
     private int uid = -1;
+    private String networkType;
 
-    public RootUtils m_rootUtils;
-    public SystemNav.PackageTracker stateManager;
-    public SystemNav.PeriodicTimer watchdog;
+    public RootUtils rootUtils;
+    public ForegroundAppMonitor stateManager;
+    public PeriodicNotifier watchdog;
     public ConnectivityPoller appManager;
-    public ServiceModes.ServiceMode hookMode;
+    public app.firewall.FirewallController hookMode;
     public Billing billing;
     public CallbackDispatcher statsManager;
     public StateDispatcher vpnState;
@@ -42,13 +47,21 @@ public class CoreApplication extends Application {
         return uid;
     }
 
+    public String getNetworkType() {
+        return networkType;
+    }
+
+    public void setNetworkType(String networkType) {
+        this.networkType = networkType;
+    }
+
     /**
      * The daemon file is installed before startDaemon, under the same versioned name RootUtils is
      * given in onCreate.
      */
     public void startRootDaemon() {
-        SystemNav.Navigator.installExecutable(this, "root-daemon", "xfirewall-daemon-" + ServiceModes.PrefsKeys.version);
-        m_rootUtils.startDaemon();
+        AppUtils.copyAssetForAbi(this, "root-daemon", "xfirewall-daemon-" + PrefsKeys.VERSION);
+        rootUtils.startDaemon();
     }
 
     public void setUid(int uid) {
@@ -61,9 +74,9 @@ public class CoreApplication extends Application {
         vpnState = new StateDispatcher();
         appState = new StateDispatcher();
         xposedState = new StateDispatcher();
-        stateManager = new SystemNav.PackageTracker(this);
+        stateManager = new ForegroundAppMonitor(this);
         appManager = new ConnectivityPoller(this);
-        watchdog = new SystemNav.PeriodicTimer();
+        watchdog = new PeriodicNotifier();
         watchdog.addListener(m_mainTimerHandler);
         // The timer ticks every 3000 ms, so connectivity and package state are polled at most
         // about every 3 seconds.
@@ -71,8 +84,8 @@ public class CoreApplication extends Application {
         billing = new Billing(this);
         // This path must match the name used in startRootDaemon, or the daemon is looked for in
         // the wrong file.
-        m_rootUtils = new RootUtils(getPackageCodePath(),
-                getFilesDir().getAbsolutePath() + "/xfirewall-daemon-" + ServiceModes.PrefsKeys.version);
+        rootUtils = new RootUtils(getPackageCodePath(),
+                getFilesDir().getAbsolutePath() + "/xfirewall-daemon-" + PrefsKeys.VERSION);
         statsManager = new CallbackDispatcher();
 
         // Xposed mode is checked before firewall mode. If neither is set, the mode is chosen by
@@ -97,9 +110,9 @@ public class CoreApplication extends Application {
         getFilesDir().getAbsolutePath();
 
         // Copy bundled native libraries
-        SystemNav.Navigator.copyAsset(this, "arm64-v8a/libc785cffe6933-arm64.so", "libc785cffe6933-arm64.so");
-        SystemNav.Navigator.copyAsset(this, "arm64-v8a/libhookzz.so", "libhookzz.so");
-        SystemNav.Navigator.copyAsset(this, "armeabi-v7a/libc785cffe6933-arm32.so", "libc785cffe6933-arm32.so");
-        SystemNav.Navigator.copyAsset(this, "x86/libc785cffe6933-x86.so", "libc785cffe6933-x86.so");
+        AppUtils.copyAsset(this, "arm64-v8a/libc785cffe6933-arm64.so", "libc785cffe6933-arm64.so");
+        AppUtils.copyAsset(this, "arm64-v8a/libhookzz.so", "libhookzz.so");
+        AppUtils.copyAsset(this, "armeabi-v7a/libc785cffe6933-arm32.so", "libc785cffe6933-arm32.so");
+        AppUtils.copyAsset(this, "x86/libc785cffe6933-x86.so", "libc785cffe6933-x86.so");
     }
 }

@@ -12,7 +12,12 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
-public class CoreVpnNotifier implements SystemNav.NotificationActions
+import androidx.core.app.NotificationCompat;
+
+import app.firewall.PrefsKeys;
+import app.usage.NotificationActions;
+
+public class CoreVpnNotifier implements NotificationActions
 {
     private Service service;
 
@@ -41,12 +46,12 @@ public class CoreVpnNotifier implements SystemNav.NotificationActions
     public void showNotification(String packageName)
     {
         String appLabel = resolveAppLabel(packageName);
-        String channelId = ServiceModes.PrefsKeys.VPN_CHANNEL_ID;
+        String channelId = PrefsKeys.CHANNEL_VPN;
         NotificationChannel channel;
 
-        int NOTIFICATION_ID = ServiceModes.PrefsKeys.VPN_NOTIFICATION_ID;
+        int NOTIFICATION_ID = PrefsKeys.NOTIFICATION_ID_VPN;
 
-        boolean enabledOrDisabled=ServiceModes.PrefsKeys.isNetworkEnabled(service, connectivityManager, packageName);
+        boolean enabledOrDisabled=PrefsKeys.isNetworkAllowed(service, connectivityManager, packageName);
         PendingIntent pendingIntent;
 
         Intent notificationIntent= CoreVpnService.networkSwitchIntent(service, packageName);
@@ -54,25 +59,25 @@ public class CoreVpnNotifier implements SystemNav.NotificationActions
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         else pendingIntent=PendingIntent.getService(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        v.f_2.c_2 builder = new v.f_2.c_2(service, channelId).
-                j(R.drawable.app).
-                g(appLabel).i(true).d(false).
-                e(pendingIntent).
-                f(service.getString(enabledOrDisabled ? R.string.text_disable_network : R.string.text_enable_network));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, channelId).
+                setSmallIcon(R.drawable.app).
+                setContentTitle(appLabel).setOngoing(true).setAutoCancel(false).
+                setContentIntent(pendingIntent).
+                setContentText(service.getString(enabledOrDisabled ? R.string.text_disable_network : R.string.text_enable_network));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notificationManager.notify(NOTIFICATION_ID,notification);
     }
 
     @Override
     public void hideNotification() {
 
-        notificationManager.cancel(ServiceModes.PrefsKeys.VPN_NOTIFICATION_ID);
+        notificationManager.cancel(PrefsKeys.NOTIFICATION_ID_VPN);
 
     }
 }

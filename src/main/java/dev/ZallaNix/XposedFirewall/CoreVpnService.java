@@ -17,10 +17,11 @@ import dev.ZallaNix.Support.Billing;
 
 import java.io.IOException;
 
-import SystemNav.BasicNotifier;
-import SystemNav.Navigator;
-import SystemNav.NotificationActions;
-import SystemNav.PackageTracker;
+import app.firewall.PrefsKeys;
+import app.usage.AppUtils;
+import app.usage.ForegroundAppMonitor;
+import app.usage.NotificationActions;
+import app.usage.NullStatusListener;
 
 /**
  * Local VPN that routes all traffic into a tunnel, except this app and excluded packages. Commands
@@ -46,7 +47,7 @@ public class CoreVpnService extends VpnService {
         public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
             // Only filter-related keys re-evaluate the notification; other preference changes are
             // ignored.
-            if (key.equals(ServiceModes.PrefsKeys.filterKey) || key.equals(ServiceModes.PrefsKeys.filterModeKey)) {
+            if (key.equals(PrefsKeys.PREF_SHOW_HELPER) || key.equals(PrefsKeys.PREF_ENABLE_FUNCTION)) {
                 applyFilter(app.stateManager.getCurrentPackage());
             }
         }
@@ -68,13 +69,13 @@ public class CoreVpnService extends VpnService {
         public void onStop() {
             app.stateManager.addListener(networkListener);
             applyFilter(app.stateManager.getCurrentPackage());
-            proxyMode.show(app.stateManager.getCurrentPackage());
+            proxyMode.showNotification(app.stateManager.getCurrentPackage());
             keepAlive.startPolling();
         }
 
         @Override
         public void onRefresh() {
-            proxyMode.hide();
+            proxyMode.hideNotification();
             app.stateManager.removeListener(networkListener);
             keepAlive.stopPolling();
         }
@@ -82,7 +83,7 @@ public class CoreVpnService extends VpnService {
         @Override
         public void onUpdate() {
             app.stateManager.removeListener(networkListener);
-            CoreVpnService.this.proxyMode.hide();
+            CoreVpnService.this.proxyMode.hideNotification();
             keepAlive.stopPolling();
         }
     };
@@ -91,18 +92,18 @@ public class CoreVpnService extends VpnService {
         public void onPurchasesLoaded(boolean isPurchased) {
             // The old notifier is hidden before it is replaced, so the superseded notification
             // does not stay on screen.
-            vpnMode.hide();
-            vpnMode = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new BasicNotifier(CoreVpnService.this));
+            vpnMode.hideNotification();
+            vpnMode = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new NullStatusListener(CoreVpnService.this));
             applyFilter(app.stateManager.getCurrentPackage());
         }
 
         @Override
         public void onPurchaseChanged(boolean isPurchased) {
-            vpnMode.hide();
-            vpnMode = new BasicNotifier(CoreVpnService.this);
+            vpnMode.hideNotification();
+            vpnMode = new NullStatusListener(CoreVpnService.this);
         }
     };
-    private PackageTracker.PackageListener networkListener = new PackageTracker.PackageListener() {
+    private ForegroundAppMonitor.PackageChangeListener networkListener = new ForegroundAppMonitor.PackageChangeListener() {
         @Override
         public void onPackageChanged(String packageName) {
             applyFilter(packageName);
@@ -152,7 +153,7 @@ public class CoreVpnService extends VpnService {
         for (ApplicationInfo app : getPackageManager().getInstalledApplications(0)) {
             // The exclusion check runs for every installed package, so rebuild cost grows with the
             // number of installed apps.
-            if (ServiceModes.PrefsKeys.isExcluded(this, connectivityManager, app.packageName)) {
+            if (PrefsKeys.isNetworkAllowed(this, connectivityManager, app.packageName)) {
                 try {
                     if (Build.VERSION.SDK_INT >= 21) {
                         builder.addDisallowedApplication(app.packageName);
@@ -200,7 +201,7 @@ public class CoreVpnService extends VpnService {
 
         // Exclude applications that bypass the tunnel
         for (ApplicationInfo app : getPackageManager().getInstalledApplications(0)) {
-            if (ServiceModes.PrefsKeys.isExcluded(this, connectivityManager, app.packageName)) {
+            if (PrefsKeys.isNetworkAllowed(this, connectivityManager, app.packageName)) {
                 try {
                     if (Build.VERSION.SDK_INT >= 21) {
                         builder.addDisallowedApplication(app.packageName);
@@ -227,8 +228,8 @@ public class CoreVpnService extends VpnService {
         // still alive.
         app.vpnState.notifyUpdate();
 
-        vpnMode.hide();
-        proxyMode.hide();
+        vpnMode.hideNotification();
+        proxyMode.hideNotification();
 
         closeTunnel();
 
@@ -284,7 +285,7 @@ public class CoreVpnService extends VpnService {
         intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
         intent.setAction(actionReload);
 
-        Navigator.startServiceCompat(context, intent);
+        AppUtils.startServiceSafely(context, intent);
     }
 
     /**
@@ -307,7 +308,7 @@ public class CoreVpnService extends VpnService {
         intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
         intent.setAction(actionNetworkChanged);
 
-        Navigator.startServiceCompat(context, intent);
+        AppUtils.startServiceSafely(context, intent);
     }
 
     public static void sendStart(Context context) {
@@ -316,7 +317,7 @@ public class CoreVpnService extends VpnService {
         intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
         intent.setAction(actionStart);
 
-        Navigator.startServiceCompat(context, intent);
+        AppUtils.startServiceSafely(context, intent);
     }
 
     public static void sendStop(Context context) {
@@ -325,7 +326,7 @@ public class CoreVpnService extends VpnService {
         intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
         intent.setAction(actionStop);
 
-        Navigator.startServiceCompat(context, intent);
+        AppUtils.startServiceSafely(context, intent);
     }
 
     /**
@@ -333,11 +334,11 @@ public class CoreVpnService extends VpnService {
      * true and a tunnel exists. Otherwise it is hidden.
      */
     private void applyFilter(String packageName) {
-        if (Navigator.isEnabled(this) && AppListManager.isFilterEnabled(this)
+        if (AppUtils.hasUsageStatsPermission(this) && AppListManager.isFilterEnabled(this)
                 && AppListManager.getDefaultPolicy(this) && tunInterface != null) {
-            vpnMode.show(packageName);
+            vpnMode.showNotification(packageName);
         } else {
-            vpnMode.hide();
+            vpnMode.hideNotification();
         }
     }
 
@@ -354,7 +355,7 @@ public class CoreVpnService extends VpnService {
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         // Starts with the basic notifier until billing reports purchases through billingListener.
-        vpnMode = new BasicNotifier(this);
+        vpnMode = new NullStatusListener(this);
         proxyMode = new RunningNotifier(this);
 
         app.billing.addPurchaseListener(billingListener);
@@ -369,8 +370,8 @@ public class CoreVpnService extends VpnService {
         app.vpnState.removeListener(stateListener);
         app.stateManager.removeListener(networkListener);
 
-        vpnMode.hide();
-        proxyMode.hide();
+        vpnMode.hideNotification();
+        proxyMode.hideNotification();
         keepAlive.removeListener(timeoutListener);
         preferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
 

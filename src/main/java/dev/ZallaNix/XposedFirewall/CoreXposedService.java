@@ -11,10 +11,11 @@ import android.os.IBinder;
 
 import dev.ZallaNix.Support.Billing;
 
-import SystemNav.BasicNotifier;
-import SystemNav.Navigator;
-import SystemNav.NotificationActions;
-import SystemNav.PackageTracker;
+import app.firewall.PrefsKeys;
+import app.usage.AppUtils;
+import app.usage.ForegroundAppMonitor;
+import app.usage.NotificationActions;
+import app.usage.NullStatusListener;
 
 /**
  * Service for Xposed mode. No tunnel is used; it only tracks the module state and shows the
@@ -33,7 +34,7 @@ public class CoreXposedService extends Service {
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
-            if (key.equals(ServiceModes.PrefsKeys.filterKey) || key.equals(ServiceModes.PrefsKeys.filterModeKey)) {
+            if (key.equals(PrefsKeys.PREF_SHOW_HELPER) || key.equals(PrefsKeys.PREF_ENABLE_FUNCTION)) {
                 applyFilter(app.stateManager.getCurrentPackage());
             }
         }
@@ -63,7 +64,7 @@ public class CoreXposedService extends Service {
         @Override
         public void onPurchasesLoaded(boolean isPurchased) {
             // The previous notifier is not hidden before it is replaced here.
-            mode = (isPurchased ? new CoreXposedNotifier(CoreXposedService.this) : new BasicNotifier(CoreXposedService.this));
+            mode = (isPurchased ? new CoreXposedNotifier(CoreXposedService.this) : new NullStatusListener(CoreXposedService.this));
             applyFilter(app.stateManager.getCurrentPackage());
         }
 
@@ -72,12 +73,12 @@ public class CoreXposedService extends Service {
             // Only losing a purchase downgrades the notifier. Gaining one waits for the next
             // onPurchasesLoaded.
             if (!isPurchased) {
-                mode.hide();
-                mode = new BasicNotifier(CoreXposedService.this);
+                mode.hideNotification();
+                mode = new NullStatusListener(CoreXposedService.this);
             }
         }
     };
-    private PackageTracker.PackageListener networkListener = new PackageTracker.PackageListener() {
+    private ForegroundAppMonitor.PackageChangeListener networkListener = new ForegroundAppMonitor.PackageChangeListener() {
         @Override
         public void onPackageChanged(String packageName) {
             applyFilter(packageName);
@@ -114,7 +115,7 @@ public class CoreXposedService extends Service {
         stopSelf();
 
         app.xposedState.notifyUpdate();
-        mode.hide();
+        mode.hideNotification();
     }
 
     private void handleNetworkSwitch(String packageName) {
@@ -160,7 +161,7 @@ public class CoreXposedService extends Service {
         intent.setComponent(new ComponentName(context.getPackageName(), CoreXposedService.class.getName()));
         intent.setAction(actionStart);
 
-        Navigator.startServiceCompat(context, intent);
+        AppUtils.startServiceSafely(context, intent);
     }
 
     public static void sendStop(Context context) {
@@ -169,29 +170,29 @@ public class CoreXposedService extends Service {
         intent.setComponent(new ComponentName(context.getPackageName(), CoreXposedService.class.getName()));
         intent.setAction(actionStop);
 
-        Navigator.startServiceCompat(context, intent);
+        AppUtils.startServiceSafely(context, intent);
     }
 
     /**
      * Each condition that fails hides the notification. It shows only when all four hold.
      */
     private void applyFilter(String packageName) {
-        if (Navigator.isEnabled(this)) {
+        if (AppUtils.hasUsageStatsPermission(this)) {
             if (moduleChecker.isModuleEnable()) {
                 if (AppListManager.isFilterEnabled(this)) {
                     if (AppListManager.getDefaultPolicy(this)) {
-                        mode.show(packageName);
+                        mode.showNotification(packageName);
                     } else {
-                        mode.hide();
+                        mode.hideNotification();
                     }
                 } else {
-                    mode.hide();
+                    mode.hideNotification();
                 }
             } else {
-                mode.hide();
+                mode.hideNotification();
             }
         } else {
-            mode.hide();
+            mode.hideNotification();
         }
     }
 
@@ -215,7 +216,7 @@ public class CoreXposedService extends Service {
 
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-        mode = new BasicNotifier(this);
+        mode = new NullStatusListener(this);
 
         app.billing.addPurchaseListener(billingListener);
         app.xposedState.addListener(stateListener);
@@ -226,7 +227,7 @@ public class CoreXposedService extends Service {
         app.xposedState.removeListener(stateListener);
         app.stateManager.removeListener(networkListener);
 
-        mode.hide();
+        mode.hideNotification();
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
 
         app.billing.removePurchaseListener(billingListener);

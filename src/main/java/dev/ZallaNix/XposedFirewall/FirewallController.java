@@ -3,13 +3,12 @@ package dev.ZallaNix.XposedFirewall;
 import android.app.Activity;
 import android.content.Context;
 
-import dev.ZallaNix.XposedFirewall.ServiceMode;
 
 /**
  * Service mode that drives FirewallService from application events, acting only while firewall
  * mode is selected.
  */
-public class FirewallController implements ServiceMode {
+public class FirewallController implements app.firewall.FirewallController {
     Context context;
     CoreApplication app;
 
@@ -28,7 +27,7 @@ public class FirewallController implements ServiceMode {
     public void onStart() {
         // A reload is sent only when root is already granted; startIfEnabled is the path that
         // requests it.
-        if (AppListManager.isFirewallMode(this.context) && this.app.rootUtils.isRootGranted()) {
+        if (AppListManager.isFirewallMode(this.context) && this.app.rootUtils.hasRoot()) {
             FirewallService.sendReload(this.context);
         }
     }
@@ -42,7 +41,7 @@ public class FirewallController implements ServiceMode {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        this.app.appState.refresh();
+        this.app.appState.notifyRefresh();
         // The service starts on resume only when the default policy is on and firewall mode is
         // selected.
         if (AppListManager.getDefaultPolicy(this.context) && AppListManager.isFirewallMode(this.context)) {

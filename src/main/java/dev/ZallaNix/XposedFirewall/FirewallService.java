@@ -14,12 +14,12 @@ import android.os.IBinder;
 import dev.ZallaNix.Support.Billing;
 import dev.ZallaNix.Support.RootUtils;
 
+import app.firewall.PrefsKeys;
+import app.usage.AppUtils;
+import app.usage.ForegroundAppMonitor;
+import app.usage.NotificationActions;
+import app.usage.NullStatusListener;
 import network.ConnectivityReceiver;
-import network.PrefsKeys;
-import systemnav.DefaultNotifier;
-import dev.ZallaNix.XposedFirewall.Navigator;
-import systemnav.NotificationActions;
-import systemnav.StateManager;
 
 /**
  * Background service that turns intents, root results, billing changes and preference changes into
@@ -47,28 +47,28 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	private CoreApplication app;
 	private Billing.PurchaseListener billingListener = new Billing.PurchaseListener() {
 		@Override
-		public void onPurchased(boolean sub) {
+		public void onPurchasesLoaded(boolean sub) {
 			// The old notifier is hidden before being replaced, otherwise its notification would
 			// stay on screen with nothing left to cancel it.
 			filter.hideNotification();
-			filter = sub ? new FirewallServiceNotifier(FirewallService.this) : new DefaultNotifier(
+			filter = sub ? new FirewallServiceNotifier(FirewallService.this) : new NullStatusListener(
 					FirewallService.this);
 			// A purchase can make the rule notification appear at once for the current package.
 			applyRules(app.stateManager.getCurrentPackage());
 		}
 
 		@Override
-		public void onPurchaseLost(boolean sub) {
+		public void onPurchaseChanged(boolean sub) {
 			filter.hideNotification();
-			filter = new DefaultNotifier(FirewallService.this);
+			filter = new NullStatusListener(FirewallService.this);
 		}
 
 	};
 
-	private StateManager.StateListener packageChangeListener = new StateManager.StateListener() {
+	private ForegroundAppMonitor.PackageChangeListener packageChangeListener = new ForegroundAppMonitor.PackageChangeListener() {
 
 		@Override
-		public void onStateChanged(String state) {
+		public void onPackageChanged(String state) {
 			applyRules(state);
 		}
 	};
@@ -76,7 +76,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	private NotificationActions filter;
 	private NotificationActions secondaryFilter;
 
-	private AppManager.ConnectivityListener settingsListener = new AppManager.ConnectivityListener() {
+	private ConnectivityPoller.ConnectivityListener settingsListener = new ConnectivityPoller.ConnectivityListener() {
 
 		@Override
 		public void onConnectivityChanged(boolean connected) {
@@ -109,7 +109,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 			return;
 		}
 
-		int networkType;
+		String networkType;
 
 		switch (networkInfo.getType()) {
 		case (ConnectivityManager.TYPE_WIFI):
@@ -138,7 +138,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	private void toggleAppAccess(String packageName) {
 		// Without root, nothing changes when the app list needs root, because the rule could not
 		// be applied.
-		if (!app.rootUtils.hasRoot() && AppListManager.requiresRoot(this)) {
+		if (!app.rootUtils.hasRoot() && AppListManager.isFirewallMode(this)) {
 			return;
 		}
 
@@ -167,15 +167,15 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 
 		// Runs only after a permission was flipped; the early returns skip both the hook toggle
 		// and the notification update.
-		app.hookMode.toggleHook(packageName);
+		app.hookMode.onPackageEvent(packageName);
 		applyRules(packageName);
 	}
 
 	private void stopFirewall() {
-		app.appState.markDisabled();
+		app.appState.notifyRefresh();
 		notifier.showNotification();
 		secondaryFilter.hideNotification();
-		secondaryFilter = new DefaultNotifier(this);
+		secondaryFilter = new NullStatusListener(this);
 	}
 
 	/**
@@ -188,12 +188,12 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		secondaryFilter.showNotification(null);
 		clearNetworkState();
 		notifier.cancelNotification();
-		app.appState.markEnabled();
+		app.appState.notifyStop();
 	}
 
 	private void clearNetworkState() {
 
-		app.hookMode.clearHooks();
+		app.hookMode.onStart();
 
 	}
 
@@ -203,7 +203,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
 		intent.setAction(loadAppAction);
 		intent.putExtra(extraPackageNameKey, packageName);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	public static void sendNetworkChanged(Context context) {
@@ -211,7 +211,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
 		intent.setAction(networkChangedAction);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	public static void sendReload(Context context) {
@@ -219,7 +219,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
 		intent.setAction(reloadAction);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	public static void sendRequestRoot(Context context) {
@@ -227,7 +227,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
 		intent.setAction(requestRootAction);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	public static void sendStartService(Context context) {
@@ -235,7 +235,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
 		intent.setAction(startAction);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	public static void sendStopService(Context context) {
@@ -243,7 +243,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(context.getPackageName(), FirewallService.class.getName()));
 		intent.setAction(stopAction);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	 */
 	private void applyRules(String state) {
 
-		if (app.rootUtils.hasRoot() && Navigator.isReady(this) && AppListManager.isAppModeEnabled(this)
+		if (app.rootUtils.hasRoot() && AppUtils.hasUsageStatsPermission(this) && AppListManager.isFilterEnabled(this)
 				&& AppListManager.getDefaultPolicy(this)) {
 
 			filter.showNotification(state);
@@ -296,8 +296,8 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		app = (CoreApplication) getApplication();
 		app.rootUtils.addRetryListener(rootListener);
 		app.billing.addPurchaseListener(billingListener);
-		filter = new DefaultNotifier(this);
-		secondaryFilter = new DefaultNotifier(this);
+		filter = new NullStatusListener(this);
+		secondaryFilter = new NullStatusListener(this);
 		notifier = new NotificationHelper(this);
 		app.appManager.addListener(settingsListener);
 		app.stateManager.addListener(packageChangeListener);
@@ -325,7 +325,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		// Only the app mode and default policy keys affect applyRules; other keys are ignored.
-		if (key.equals(PrefsKeys.PREF_APP_MODE) || key.equals(PrefsKeys.PREF_DEFAULT_POLICY))
+		if (key.equals(PrefsKeys.PREF_SHOW_HELPER) || key.equals(PrefsKeys.PREF_ENABLE_FUNCTION))
 			applyRules(app.stateManager.getCurrentPackage());
 	}
 
@@ -377,7 +377,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 			toggleAppAccess(packageName);
 
 			if (packageName.equals(getPackageName())) {
-				app.statsManager.clearStats();
+				app.statsManager.scheduleNotify();
 			}
 
 			return START_STICKY;
@@ -389,7 +389,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 			stopForeground(true);
 			this.stopSelf();
 			TaskService.sendDisableFunction(this);
-			app.appState.markStopped();
+			app.appState.notifyUpdate();
 			filter.hideNotification();
 			notifier.cancelNotification();
 			return START_NOT_STICKY;
@@ -399,14 +399,14 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		// string is distinct, so only one branch matches.
 		if (startAction.equals(action)) {
 			TaskService.sendCheckRootAccess(this);
-			app.billing.verifyPurchase();
-			app.appState.clearState();
+			app.billing.queryPurchases();
+			app.appState.notifyStart();
 			if (!app.rootUtils.hasRoot()) {
-				app.appState.markDisabled();
+				app.appState.notifyRefresh();
 				app.rootUtils.prepareShell();
 				app.startRootDaemon();
 			} else {
-				app.appState.markEnabled();
+				app.appState.notifyStop();
 					app.rootUtils.prepareShell();
 					refreshTasks();
 			}
@@ -415,11 +415,11 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 
 		if (requestRootAction.equals(action)) {
 			if (!app.rootUtils.hasRoot()) {
-				app.appState.markDisabled();
+				app.appState.notifyRefresh();
 				app.startRootDaemon();
 			} else {
 				app.rootUtils.requestRootAccess(true);
-				app.appState.markEnabled();
+				app.appState.notifyStop();
 			}
 		}
 

@@ -8,10 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 
-import common.PrefsKeys;
+import androidx.core.app.NotificationCompat;
+
+import app.firewall.PrefsKeys;
 
 /**
- * Shows and cancels a single notification under PrefsKeys.NOTIFICATION_ID that opens MainActivity.
+ * Shows and cancels a single notification under PrefsKeys.NOTIFICATION_ID_WARNING that opens MainActivity.
  */
 public class NotificationHelper {
     private NotificationManager notificationManager;
@@ -31,15 +33,15 @@ public class NotificationHelper {
     }
 
     public void cancelNotification() {
-        this.notificationManager.cancel(PrefsKeys.NOTIFICATION_ID);
+        this.notificationManager.cancel(PrefsKeys.NOTIFICATION_ID_WARNING);
     }
 
     public void showNotification() {
         // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE; API 31 and later require a mutability
         // flag, so older versions use FLAG_UPDATE_CURRENT (134217728) alone.
         PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, createIntent(), Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728);
-        String str = PrefsKeys.NOTIFICATION_CHANNEL_ID;
-        v.f_2.c_2 notificationBuilder = new v.f_2.c_2(this.service, str).j(android.R.drawable.stat_sys_warning).g(this.service.getString(R.string.prompt)).i(false).d(true).e(contentIntent).f(this.service.getString(R.string.click_to_open_x_firewall));
+        String str = PrefsKeys.CHANNEL_WARNING;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.service, str).setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(this.service.getString(R.string.prompt)).setOngoing(false).setAutoCancel(true).setContentIntent(contentIntent).setContentText(this.service.getString(R.string.click_to_open_x_firewall));
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager2 = this.notificationManager;
             if (notificationManager2 != null) {
@@ -48,6 +50,6 @@ public class NotificationHelper {
                 notificationManager2.createNotificationChannel(new NotificationChannel(str, str, 2));
             }
         }
-        this.notificationManager.notify(PrefsKeys.NOTIFICATION_ID, notificationBuilder.a());
+        this.notificationManager.notify(PrefsKeys.NOTIFICATION_ID_WARNING, notificationBuilder.build());
     }
 }

@@ -10,7 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-public class RunningNotifier implements SystemNav.NotificationActions
+import androidx.core.app.NotificationCompat;
+
+import app.firewall.PrefsKeys;
+import app.usage.NotificationActions;
+
+public class RunningNotifier implements NotificationActions
 {
     private Service service;
     private NotificationManager notificationManager;
@@ -40,24 +45,24 @@ public class RunningNotifier implements SystemNav.NotificationActions
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else pendingIntent = PendingIntent.getActivity(service, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String channelId=ServiceModes.PrefsKeys.RUNNING_CHANNEL_ID;
+        String channelId=PrefsKeys.CHANNEL_FOREGROUND;
         NotificationChannel channel;
 
-        int NOTIFICATION_ID = ServiceModes.PrefsKeys.RUNNING_NOTIFICATION_ID;
+        int NOTIFICATION_ID = PrefsKeys.NOTIFICATION_ID_FOREGROUND;
 
-        v.f_2.c_2 builder = new v.f_2.c_2(service, channelId)
-                .j(R.drawable.app)
-                .g(service.getString(R.string.x_firewall_is_running))
-                .i(false)
-                .d(true)
-                .e(pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, channelId)
+                .setSmallIcon(R.drawable.app)
+                .setContentTitle(service.getString(R.string.x_firewall_is_running))
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         service.startForeground(NOTIFICATION_ID, notification);
     }
 

@@ -10,8 +10,8 @@ import android.net.ConnectivityManager;
 
 import dev.ZallaNix.Support.RootUtils;
 
-import network.PrefsKeys;
-import dev.ZallaNix.XposedFirewall.Navigator;
+import app.firewall.PrefsKeys;
+import app.usage.AppUtils;
 
 import java.util.List;
 
@@ -102,14 +102,14 @@ public class TaskService extends IntentService {
 
 		RootUtils root = ((CoreApplication) getApplication()).rootUtils;
 
-		final int uid = PrefsKeys.getAppUid(this, packageName);
+		final int uid = PrefsKeys.getUidForPackage(this, packageName);
 
 		// Example: uid 10123 gives "iptables -D XFIREWALL -m owner --uid-owner 10123 -j REJECT".
 		final String removeCommand = "iptables -D XFIREWALL -m owner --uid-owner " + uid + " -j REJECT";
 		final String insertCommand = "iptables -I XFIREWALL -m owner --uid-owner " + uid + " -j REJECT";
 		final String testCommand = "iptables -C XFIREWALL -m owner --uid-owner " + uid + " -j REJECT";
 
-		if (PrefsKeys.isAllowed(this, manager, packageName)) {
+		if (PrefsKeys.isNetworkAllowed(this, manager, packageName)) {
 
 			if (root.exec(testCommand) == 0)
 				root.exec(removeCommand);
@@ -135,7 +135,7 @@ public class TaskService extends IntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(context.getPackageName(), TaskService.class.getName()));
 		intent.setAction(checkRootAction);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	public static void sendDisableFunction(Context context) {
@@ -143,7 +143,7 @@ public class TaskService extends IntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(context.getPackageName(), TaskService.class.getName()));
 		intent.setAction(disableAction);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	public static void sendEnableFunction(Context context) {
@@ -151,7 +151,7 @@ public class TaskService extends IntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(context.getPackageName(), TaskService.class.getName()));
 		intent.setAction(enableAction);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	public static void sendLoadApp(Context context, String packageName) {
@@ -160,7 +160,7 @@ public class TaskService extends IntentService {
 		intent.setComponent(new ComponentName(context.getPackageName(), TaskService.class.getName()));
 		intent.setAction(loadAppAction);
 		intent.putExtra(extraPackageNameKey, packageName);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 	}
 
 	public static void sendReload(Context context) {
@@ -168,7 +168,7 @@ public class TaskService extends IntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setComponent(new ComponentName(context.getPackageName(), TaskService.class.getName()));
 		intent.setAction(reloadAction);
-		Navigator.dispatch(context, intent);
+		AppUtils.startServiceSafely(context, intent);
 
 	}
 

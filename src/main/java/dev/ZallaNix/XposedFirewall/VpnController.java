@@ -5,13 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
-import common.PrefsKeys;
-import dev.ZallaNix.XposedFirewall.ServiceMode;
+import app.firewall.PrefsKeys;
 
 /**
  * Service mode that drives CoreVpnService; every package event triggers a full reload.
  */
-public class VpnController implements ServiceMode {
+public class VpnController implements app.firewall.FirewallController {
     Context context;
 
     VpnController(Context context) {

@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
-import dev.ZallaNix.XposedFirewall.ServiceMode;
 
 /**
  * Service mode for the Xposed path; start and package events need no action here, only resume and
  * stop do.
  */
-public class XposedController implements ServiceMode {
+public class XposedController implements app.firewall.FirewallController {
     Context context;
     CoreApplication app;
     private Handler handler = new Handler();
