@@ -11,6 +11,10 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +22,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -68,6 +74,49 @@ class Phone {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The main screen's row of an app. */
+    static View row(MainActivity activity, String packageName) {
+        RecyclerView list = activity.findViewById(R.id.apps);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(R.id.pkg_name)).getText().toString().equals("(" + packageName + ")")) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The states that a dispatcher tells, by the names of its listener's calls. */
+    static List<String> states(StateDispatcher dispatcher) {
+        final List<String> states = new ArrayList<>();
+        dispatcher.addListener(new StateDispatcher.StateListener() {
+            @Override
+            public void onStart() {
+                states.add("start");
+            }
+
+            @Override
+            public void onStop() {
+                states.add("stop");
+            }
+
+            @Override
+            public void onUpdate() {
+                states.add("update");
+            }
+
+            @Override
+            public void onRefresh() {
+                states.add("refresh");
+            }
+        });
+        return states;
     }
 
     /** Installs an app; flags may mark it a system app. */
