@@ -34,6 +34,7 @@ public class PerAppNotificationTest {
     private final CoreApplication app = phone.app;
     private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final ShadowNotificationManager notifications = shadowOf(manager);
+    private MainActivity activity;
 
     @Before
     public void mailInFront() {
@@ -47,7 +48,7 @@ public class PerAppNotificationTest {
 
     /** Starts the mode, and waits for the 3 s poll to find the app in front. */
     private Notification start(int mode, int id) throws Exception {
-        MainActivity activity = phone.launch();
+        activity = phone.launch();
         if (mode != R.id.mode_vpn) {
             activity.findViewById(mode).performClick();
         }
@@ -80,6 +81,11 @@ public class PerAppNotificationTest {
         assertFalse(((ShadowVpnBuilder) Shadow.extract(phone.service(CoreVpnService.class).builder)).disallowed.contains(MAIL));
         assertEquals(app.getString(R.string.text_enable_network), notifications.getNotification(PrefsKeys.NOTIFICATION_ID_VPN)
                 .extras.getString(Notification.EXTRA_TEXT));
+
+        // Turning the option off on the main screen reaches the service through the preferences.
+        activity.findViewById(R.id.filter).performClick();
+        phone.run();
+        assertNull(notifications.getNotification(PrefsKeys.NOTIFICATION_ID_VPN));
     }
 
     @Test
