@@ -46,13 +46,18 @@ public class ModesTest {
         return app.rootUtils.exec("iptables -C XFIREWALL -m owner --uid-owner " + uid + " -j REJECT");
     }
 
-    @Test
-    public void vpnModeBuildsTheTunnelWithTheAllowedAppsLeftOut() throws Exception {
+    /** Mail is denied on mobile and the game on Wi-Fi; the phone is on Wi-Fi. */
+    private void mailAndGameOnWifi() {
         phone.install(MAIL, "Mail", 10101, 0);
         phone.install(GAME, "Game", 10102, 0);
         phone.network(ConnectivityManager.TYPE_WIFI, false);
         AppListManager.setWifiAllowed(app, GAME, false);
         AppListManager.setMobileAllowed(app, MAIL, false);
+    }
+
+    @Test
+    public void vpnModeBuildsTheTunnelWithTheAllowedAppsLeftOut() throws Exception {
+        mailAndGameOnWifi();
         List<String> states = Phone.states(app.vpnState);
         ShadowVpnService.setPrepareResult(null);
         MainActivity activity = phone.launch();
@@ -119,11 +124,7 @@ public class ModesTest {
 
     @Test
     public void rootModeRejectsTheAppsDeniedOnTheCurrentNetwork() throws Exception {
-        phone.install(MAIL, "Mail", 10101, 0);
-        phone.install(GAME, "Game", 10102, 0);
-        phone.network(ConnectivityManager.TYPE_WIFI, false);
-        AppListManager.setWifiAllowed(app, GAME, false);
-        AppListManager.setMobileAllowed(app, MAIL, false);
+        mailAndGameOnWifi();
         app.rootUtils.setRootGranted(true);
         List<String> states = Phone.states(app.appState);
         MainActivity activity = phone.launch();
