@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.firewall.PrefsKeys;
-import dev.ZallaNix.Support.RootUtils;
 
 /** The three modes' services, started from the main screen as a person would. */
 @RunWith(RobolectricTestRunner.class)
