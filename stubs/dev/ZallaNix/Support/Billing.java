@@ -41,9 +41,13 @@ public class Billing {
     }
 
     /**
-     * For tests only: the answer that the next queryPurchases gives.
+     * For tests only: a purchase made or lost. Listeners hear of it, and the next queryPurchases
+     * gives the same answer.
      */
     public void setPurchased(boolean purchased) {
         this.purchased = purchased;
+        for (PurchaseListener listener : new ArrayList<>(listeners)) {
+            listener.onPurchaseChanged(purchased);
+        }
     }
 }

@@ -40,22 +40,23 @@ public class AppUtils {
             String targetPath = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + fileName;
             if (!new File(targetPath).exists()) {
             }
-            InputStream input = context.getApplicationContext().getAssets().open(assetPath);
-            OutputStream fileOutputStream = new FileOutputStream(targetPath);
-            byte[] buffer = new byte[1024];
-            while (true) {
-                int read = input.read(buffer);
-                // read returns -1 at end of stream. A 0 is treated the same way and ends the copy.
-                if (read > 0) {
-                    fileOutputStream.write(buffer, 0, read);
-                } else {
-                    File file = new File(targetPath);
-                    file.setExecutable(true);
-                    file.setReadable(true);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
-                    input.close();
-                    return;
+            try (InputStream input = context.getApplicationContext().getAssets().open(assetPath);
+                 OutputStream fileOutputStream = new FileOutputStream(targetPath)) {
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int read = input.read(buffer);
+                    // read returns -1 at end of stream. A 0 is treated the same way and ends the copy.
+                    if (read > 0) {
+                        fileOutputStream.write(buffer, 0, read);
+                    } else {
+                        File file = new File(targetPath);
+                        file.setExecutable(true);
+                        file.setReadable(true);
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
+                        input.close();
+                        return;
+                    }
                 }
             }
         } catch (IOException e) {
@@ -72,21 +73,22 @@ public class AppUtils {
             String targetPath = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + fileName;
             if (!new File(targetPath).exists()) {
             }
-            InputStream input = context.getApplicationContext().getAssets().open(assetName);
-            OutputStream fileOutputStream = new FileOutputStream(targetPath);
-            byte[] buffer = new byte[1024];
-            while (true) {
-                int read = input.read(buffer);
-                if (read > 0) {
-                    fileOutputStream.write(buffer, 0, read);
-                } else {
-                    File file = new File(targetPath);
-                    file.setExecutable(true, false);
-                    file.setReadable(true, false);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
-                    input.close();
-                    return;
+            try (InputStream input = context.getApplicationContext().getAssets().open(assetName);
+                 OutputStream fileOutputStream = new FileOutputStream(targetPath)) {
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int read = input.read(buffer);
+                    if (read > 0) {
+                        fileOutputStream.write(buffer, 0, read);
+                    } else {
+                        File file = new File(targetPath);
+                        file.setExecutable(true, false);
+                        file.setReadable(true, false);
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
+                        input.close();
+                        return;
+                    }
                 }
             }
         } catch (IOException e) {

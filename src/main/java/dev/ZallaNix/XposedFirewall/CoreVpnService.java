@@ -100,7 +100,8 @@ public class CoreVpnService extends VpnService {
         @Override
         public void onPurchaseChanged(boolean isPurchased) {
             vpnMode.hideNotification();
-            vpnMode = new NullStatusListener(CoreVpnService.this);
+            vpnMode = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new NullStatusListener(CoreVpnService.this));
+            applyFilter(app.stateManager.getCurrentPackage());
         }
     };
     private ForegroundAppMonitor.PackageChangeListener networkListener = new ForegroundAppMonitor.PackageChangeListener() {
@@ -373,6 +374,8 @@ public class CoreVpnService extends VpnService {
         vpnMode.hideNotification();
         proxyMode.hideNotification();
         keepAlive.removeListener(timeoutListener);
+        keepAlive.stopPolling();
+        closeTunnel();
         preferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
 
         app.billing.removePurchaseListener(billingListener);

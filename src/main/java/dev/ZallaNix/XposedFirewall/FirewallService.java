@@ -60,7 +60,9 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		@Override
 		public void onPurchaseChanged(boolean sub) {
 			filter.hideNotification();
-			filter = new NullStatusListener(FirewallService.this);
+			filter = sub ? new FirewallServiceNotifier(FirewallService.this) : new NullStatusListener(
+					FirewallService.this);
+			applyRules(app.stateManager.getCurrentPackage());
 		}
 
 	};

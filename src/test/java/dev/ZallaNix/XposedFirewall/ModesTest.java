@@ -94,6 +94,17 @@ public class ModesTest {
     }
 
     @Test
+    public void theVpnServiceDestroyedByThePhoneClosesTheTunnel() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        phone.launch();
+        phone.run();
+        ShadowVpnBuilder last = tunnel();
+
+        phone.service(CoreVpnService.class).onDestroy();
+        assertFalse(last.tun.getFileDescriptor().valid());
+    }
+
+    @Test
     public void xposedModeTellsThatTheModuleIsNotActive() throws Exception {
         List<String> states = Phone.states(app.xposedState);
         MainActivity activity = phone.launch();

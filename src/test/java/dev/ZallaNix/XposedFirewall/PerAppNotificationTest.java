@@ -63,9 +63,21 @@ public class PerAppNotificationTest {
     }
 
     @Test
-    public void unpaidThereIsNone() throws Exception {
+    public void unpaidThereIsNoneUntilAPurchaseIsMade() throws Exception {
         assertNull(start(R.id.mode_vpn, PrefsKeys.NOTIFICATION_ID_VPN));
         assertNotNull(notifications.getNotification(PrefsKeys.NOTIFICATION_ID_FOREGROUND));
+
+        app.billing.setPurchased(true);
+        assertNotNull(notifications.getNotification(PrefsKeys.NOTIFICATION_ID_VPN));
+    }
+
+    @Test
+    public void inRootModeAPurchaseMadeWhileRunningShowsIt() throws Exception {
+        app.rootUtils.setRootGranted(true);
+        assertNull(start(R.id.mode_root, PrefsKeys.NOTIFICATION_ID_ROOT));
+
+        app.billing.setPurchased(true);
+        assertNotNull(notifications.getNotification(PrefsKeys.NOTIFICATION_ID_ROOT));
     }
 
     @Test
