@@ -74,7 +74,7 @@ public final class CompatResources {
     public static ColorStateList getColorStateList(Context context, int resId) {
         // API 23+ resolves themed color state lists natively, so the cache is used only on older
         // versions.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList csl = getFromCache(context, resId);
@@ -129,6 +129,6 @@ public final class CompatResources {
         r.getValue(resId, value, true);
         // Types 28 to 31 are TYPE_FIRST_COLOR_INT through TYPE_LAST_COLOR_INT, the literal color
         // values.
-        return value.type >= 28 && value.type <= 31;
+        return value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 }

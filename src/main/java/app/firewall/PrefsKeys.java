@@ -65,14 +65,14 @@ public class PrefsKeys {
             return true;
         }
         int type = active.getType();
-        if (type == 0) {
+        if (type == ConnectivityManager.TYPE_MOBILE) {
             // Roaming is checked first, so a roaming mobile connection consults only the roaming
             // list.
             if (active.isRoaming()) {
                 return AppListManager.isRoamingAllowed(ctx, packageName);
             }
             return AppListManager.isMobileAllowed(ctx, packageName);
-        } else if (type != 1) {
+        } else if (type != ConnectivityManager.TYPE_WIFI) {
             return true;
         } else {
             return AppListManager.isWifiAllowed(ctx, packageName);

@@ -101,7 +101,7 @@ public class AppUtils {
      */
     public static String getForegroundPackage(Context context) {
         String processName = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager ussm = (UsageStatsManager) context.getSystemService("usagestats");
             long time = System.currentTimeMillis();
             if (ussm == null) {
@@ -143,7 +143,7 @@ public class AppUtils {
             AppOpsManager appOps = (AppOpsManager) context.getSystemService("appops");
             // True only when the app op mode is 0, AppOpsManager.MODE_ALLOWED. checkOpNoThrow
             // returns a mode instead of throwing.
-            return appOps == null ? false : appOps.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName) == 0;
+            return appOps == null ? false : appOps.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName) == AppOpsManager.MODE_ALLOWED;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -164,7 +164,7 @@ public class AppUtils {
     public static void requestUsageAccess(Activity activity) {
         // Opens usage access settings with request code 99, but only when the check does not
         // return 0.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(activity, "android.permission.PACKAGE_USAGE_STATS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ContextCompat.checkSelfPermission(activity, "android.permission.PACKAGE_USAGE_STATS") != PackageManager.PERMISSION_GRANTED) {
             activity.startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"), 99);
         }
     }
@@ -188,7 +188,7 @@ public class AppUtils {
         Intent launchIntent = new Intent();
         launchIntent.addCategory("android.intent.category.LAUNCHER");
         launchIntent.setAction("android.intent.action.MAIN");
-        launchIntent.addFlags(268435456);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         launchIntent.setPackage(pckName);
         // Resolves the package's launcher activity first. If there is none, the call does nothing.
         ResolveInfo resolved = context.getPackageManager().resolveActivity(launchIntent, 0);

@@ -108,9 +108,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             if (entry.iconLoaded) {
                 // 0 is View.VISIBLE and 8 is View.GONE; the package name is shown only once the
                 // icon has loaded.
-                this.pkgNameView.setVisibility(0);
+                this.pkgNameView.setVisibility(View.VISIBLE);
             } else {
-                this.pkgNameView.setVisibility(8);
+                this.pkgNameView.setVisibility(View.GONE);
             }
             if (this.app.systemApp) {
                 this.nameView.setTextColor(-220905);

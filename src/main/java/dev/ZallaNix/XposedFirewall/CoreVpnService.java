@@ -113,9 +113,7 @@ public class CoreVpnService extends VpnService {
 
     public static Intent networkSwitchIntent(Context context, String packageName) {
         Intent intent = new Intent();
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-activity
-        // context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
         intent.setAction(actionNetworkSwitch);
         intent.putExtra(extraPackageName, packageName);
@@ -282,7 +280,7 @@ public class CoreVpnService extends VpnService {
 
     public static void sendReload(Context context) {
         Intent intent = new Intent();
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
         intent.setAction(actionReload);
 
@@ -305,7 +303,7 @@ public class CoreVpnService extends VpnService {
 
     public static void sendNetworkChanged(Context context) {
         Intent intent = new Intent();
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
         intent.setAction(actionNetworkChanged);
 
@@ -314,7 +312,7 @@ public class CoreVpnService extends VpnService {
 
     public static void sendStart(Context context) {
         Intent intent = new Intent();
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
         intent.setAction(actionStart);
 
@@ -323,7 +321,7 @@ public class CoreVpnService extends VpnService {
 
     public static void sendStop(Context context) {
         Intent intent = new Intent();
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(context.getPackageName(), CoreVpnService.class.getName()));
         intent.setAction(actionStop);
 

@@ -87,8 +87,7 @@ public class CoreXposedService extends Service {
 
     public static Intent networkSwitchIntent(Context context, String packageName) {
         Intent intent = new Intent();
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(context.getPackageName(), CoreXposedService.class.getName()));
         intent.setAction(actionNetworkSwitch);
         intent.putExtra(extraPackageName, packageName);
@@ -130,7 +129,7 @@ public class CoreXposedService extends Service {
         switch (networkType) {
             // 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Other types leave the
             // rules unchanged.
-            case 0:
+            case ConnectivityManager.TYPE_MOBILE:
                 if (activeNetwork.isRoaming()) {
                     AppListManager.setRoamingAllowed(this, packageName,
                             !AppListManager.isRoamingAllowed(this, packageName));
@@ -139,7 +138,7 @@ public class CoreXposedService extends Service {
                             !AppListManager.isMobileAllowed(this, packageName));
                 }
                 break;
-            case 1:
+            case ConnectivityManager.TYPE_WIFI:
                 AppListManager.setWifiAllowed(this, packageName,
                         !AppListManager.isWifiAllowed(this, packageName));
                 break;
@@ -157,7 +156,7 @@ public class CoreXposedService extends Service {
 
     public static void sendStart(Context context) {
         Intent intent = new Intent();
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(context.getPackageName(), CoreXposedService.class.getName()));
         intent.setAction(actionStart);
 
@@ -166,7 +165,7 @@ public class CoreXposedService extends Service {
 
     public static void sendStop(Context context) {
         Intent intent = new Intent();
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(context.getPackageName(), CoreXposedService.class.getName()));
         intent.setAction(actionStop);
 
@@ -211,7 +210,7 @@ public class CoreXposedService extends Service {
 
         // 0 is MODE_PRIVATE. The file name must match the one the VPN service uses so both see the
         // same filter keys.
-        prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+        prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);

@@ -289,8 +289,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	public void onCreate() {
 		super.onCreate();
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		this.prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+		this.prefs = getApplicationContext().getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
@@ -21,13 +22,12 @@ public class NotificationHelper {
 
     NotificationHelper(Service service) {
         this.service = service;
-        this.notificationManager = (NotificationManager) service.getSystemService("notification");
+        this.notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private Intent createIntent() {
         Intent intent = new Intent();
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(this.service.getPackageName(), MainActivity.class.getName()));
         return intent;
     }
@@ -39,15 +39,15 @@ public class NotificationHelper {
     public void showNotification() {
         // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE; API 31 and later require a mutability
         // flag, so older versions use FLAG_UPDATE_CURRENT (134217728) alone.
-        PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, createIntent(), Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, createIntent(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         String str = PrefsKeys.CHANNEL_WARNING;
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.service, str).setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(this.service.getString(R.string.prompt)).setOngoing(false).setAutoCancel(true).setContentIntent(contentIntent).setContentText(this.service.getString(R.string.click_to_open_x_firewall));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager2 = this.notificationManager;
             if (notificationManager2 != null) {
                 // Channels exist only on API 26+; importance 2 is IMPORTANCE_LOW. Creating an
                 // existing channel again is harmless.
-                notificationManager2.createNotificationChannel(new NotificationChannel(str, str, 2));
+                notificationManager2.createNotificationChannel(new NotificationChannel(str, str, NotificationManager.IMPORTANCE_LOW));
             }
         }
         this.notificationManager.notify(PrefsKeys.NOTIFICATION_ID_WARNING, notificationBuilder.build());
