@@ -62,8 +62,7 @@ public final class CompatResources {
                 // A cached entry is valid only for the configuration it was built under; a stale
                 // one is removed and rebuilt.
                 if (entry.configuration.equals(context.getResources().getConfiguration())) {
-                    ColorStateList colors = entry.colors;
-                    return colors;
+                    return entry.colors;
                 }
                 entries.remove(resId);
             }

@@ -1,6 +1,5 @@
 package dev.ZallaNix.XposedFirewall;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,24 +80,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             this.wifiCheck.setOnCheckedChangeListener(null);
             this.icon.setOnClickListener(null);
             // When "checked" is off, the boxes show the inverse of the stored flags
-            CheckBox checkBox = this.roamCheck;
             // If checked is false, the box shows the inverse of allowRoam, so allowRoam true
             // appears unchecked.
-            boolean z = entry.checked ? entry.allowRoam : !entry.allowRoam;
-            checkBox.setChecked(z);
-            CheckBox checkBox2 = this.mobileCheck;
-            boolean z2 = entry.checked ? entry.allowMobile : !entry.allowMobile;
-            checkBox2.setChecked(z2);
-            CheckBox checkBox3 = this.wifiCheck;
-            boolean z3 = entry.checked ? entry.allowWifi : !entry.allowWifi;
-            checkBox3.setChecked(z3);
+            this.roamCheck.setChecked(entry.checked ? entry.allowRoam : !entry.allowRoam);
+            this.mobileCheck.setChecked(entry.checked ? entry.allowMobile : !entry.allowMobile);
+            this.wifiCheck.setChecked(entry.checked ? entry.allowWifi : !entry.allowWifi);
             this.nameView.setText(entry.label);
-            TextView textView = this.pkgNameView;
-            StringBuilder sb = new StringBuilder();
-            sb.append("(");
-            sb.append(entry.packageKey);
-            sb.append(")");
-            textView.setText(sb.toString());
+            this.pkgNameView.setText("(" + entry.packageKey + ")");
             // An icon already loaded is reused; otherwise tryLoadIcon is attempted and the image
             // is set only if it succeeds.
             if (this.app.icon != null || entry.tryLoadIcon()) {
@@ -134,7 +122,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             if (!appViewHolder.app.checked) {
                 // This undoes the inversion from bind, so z always means "allowed" for the stored
                 // flag.
-                z = !z ? true : false;
+                z = !z;
             }
             int id = compoundButton.getId();
             if (id != R.id.mobile) {
@@ -158,9 +146,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
         public void onClick(View view) {
             AppViewHolder appViewHolder = (AppViewHolder) view.getTag();
-            Context context = view.getContext();
-            AppListManager.AppEntry entry = appViewHolder.app;
-            AppUtils.openAppInfo(context, entry.packageName);
+            AppUtils.openAppInfo(view.getContext(), appViewHolder.app.packageName);
         }
     }
 }

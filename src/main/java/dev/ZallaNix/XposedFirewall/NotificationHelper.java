@@ -43,11 +43,10 @@ public class NotificationHelper {
         String str = PrefsKeys.CHANNEL_WARNING;
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.service, str).setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(this.service.getString(R.string.prompt)).setOngoing(false).setAutoCancel(true).setContentIntent(contentIntent).setContentText(this.service.getString(R.string.click_to_open_x_firewall));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager2 = this.notificationManager;
-            if (notificationManager2 != null) {
+            if (this.notificationManager != null) {
                 // Channels exist only on API 26+; importance 2 is IMPORTANCE_LOW. Creating an
                 // existing channel again is harmless.
-                notificationManager2.createNotificationChannel(new NotificationChannel(str, str, NotificationManager.IMPORTANCE_LOW));
+                this.notificationManager.createNotificationChannel(new NotificationChannel(str, str, NotificationManager.IMPORTANCE_LOW));
             }
         }
         this.notificationManager.notify(PrefsKeys.NOTIFICATION_ID_WARNING, notificationBuilder.build());
