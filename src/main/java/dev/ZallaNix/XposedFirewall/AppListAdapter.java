@@ -141,7 +141,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 appViewHolder.app.allowMobile = z;
                 appViewHolder.app.owner.saveAllowMobile(appViewHolder.app);
             }
-            ((CoreApplication) compoundButton.getContext().getApplicationContext()).hookMode.onPackageEvent(this.app.packageName);
+            ((CoreApplication) compoundButton.getContext().getApplicationContext()).modeController.onPackageEvent(this.app.packageName);
         }
 
         public void onClick(View view) {

@@ -21,8 +21,8 @@ public class CoreApplication extends Application {
     private PeriodicNotifier.UpdateListener m_mainTimerHandler = new PeriodicNotifier.UpdateListener() {
         @Override
         public void onUpdate() {
-            CoreApplication.this.appManager.checkConnectivity();
-            CoreApplication.this.stateManager.checkForegroundPackage();
+            CoreApplication.this.connectivityPoller.checkConnectivity();
+            CoreApplication.this.foregroundAppMonitor.checkForegroundPackage();
         }
     };
 
@@ -33,14 +33,14 @@ public class CoreApplication extends Application {
     private String networkType;
 
     public RootUtils rootUtils;
-    public ForegroundAppMonitor stateManager;
+    public ForegroundAppMonitor foregroundAppMonitor;
     public PeriodicNotifier watchdog;
-    public ConnectivityPoller appManager;
-    public app.firewall.FirewallController hookMode;
+    public ConnectivityPoller connectivityPoller;
+    public app.firewall.FirewallController modeController;
     public Billing billing;
     public CallbackDispatcher statsManager;
     public StateDispatcher vpnState;
-    public StateDispatcher appState;
+    public StateDispatcher firewallState;
     public StateDispatcher xposedState;
 
     public int getUid() {
@@ -72,10 +72,10 @@ public class CoreApplication extends Application {
     public void onCreate() {
         super.onCreate();
         vpnState = new StateDispatcher();
-        appState = new StateDispatcher();
+        firewallState = new StateDispatcher();
         xposedState = new StateDispatcher();
-        stateManager = new ForegroundAppMonitor(this);
-        appManager = new ConnectivityPoller(this);
+        foregroundAppMonitor = new ForegroundAppMonitor(this);
+        connectivityPoller = new ConnectivityPoller(this);
         watchdog = new PeriodicNotifier();
         watchdog.addListener(m_mainTimerHandler);
         // The timer ticks every 3000 ms, so connectivity and package state are polled at most
@@ -91,15 +91,15 @@ public class CoreApplication extends Application {
         // Xposed mode is checked before firewall mode. If neither is set, the mode is chosen by
         // API level and saved, so later launches take one of the first two branches.
         if (AppListManager.isXposedMode(this)) {
-            hookMode = new XposedController(this);
+            modeController = new XposedController(this);
         } else if (AppListManager.isFirewallMode(this)) {
-            hookMode = new FirewallController(this);
+            modeController = new FirewallController(this);
         } else {
             if (Build.VERSION.SDK_INT >= 21) {
-                hookMode = new VpnController(this);
+                modeController = new VpnController(this);
                 AppListManager.setVpnMode(this, true);
             } else {
-                hookMode = new FirewallController(this);
+                modeController = new FirewallController(this);
                 AppListManager.setFirewallMode(this, true);
             }
         }

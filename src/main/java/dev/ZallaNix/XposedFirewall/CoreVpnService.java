@@ -48,7 +48,7 @@ public class CoreVpnService extends VpnService {
             // Only filter-related keys re-evaluate the notification; other preference changes are
             // ignored.
             if (key.equals(PrefsKeys.PREF_SHOW_HELPER) || key.equals(PrefsKeys.PREF_ENABLE_FUNCTION)) {
-                applyFilter(app.stateManager.getCurrentPackage());
+                applyFilter(app.foregroundAppMonitor.getCurrentPackage());
             }
         }
     };
@@ -67,22 +67,22 @@ public class CoreVpnService extends VpnService {
 
         @Override
         public void onStop() {
-            app.stateManager.addListener(networkListener);
-            applyFilter(app.stateManager.getCurrentPackage());
-            proxyMode.showNotification(app.stateManager.getCurrentPackage());
+            app.foregroundAppMonitor.addListener(networkListener);
+            applyFilter(app.foregroundAppMonitor.getCurrentPackage());
+            proxyMode.showNotification(app.foregroundAppMonitor.getCurrentPackage());
             keepAlive.startPolling();
         }
 
         @Override
         public void onRefresh() {
             proxyMode.hideNotification();
-            app.stateManager.removeListener(networkListener);
+            app.foregroundAppMonitor.removeListener(networkListener);
             keepAlive.stopPolling();
         }
 
         @Override
         public void onUpdate() {
-            app.stateManager.removeListener(networkListener);
+            app.foregroundAppMonitor.removeListener(networkListener);
             CoreVpnService.this.proxyMode.hideNotification();
             keepAlive.stopPolling();
         }
@@ -94,14 +94,14 @@ public class CoreVpnService extends VpnService {
             // does not stay on screen.
             vpnMode.hideNotification();
             vpnMode = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new NullStatusListener(CoreVpnService.this));
-            applyFilter(app.stateManager.getCurrentPackage());
+            applyFilter(app.foregroundAppMonitor.getCurrentPackage());
         }
 
         @Override
         public void onPurchaseChanged(boolean isPurchased) {
             vpnMode.hideNotification();
             vpnMode = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new NullStatusListener(CoreVpnService.this));
-            applyFilter(app.stateManager.getCurrentPackage());
+            applyFilter(app.foregroundAppMonitor.getCurrentPackage());
         }
     };
     private ForegroundAppMonitor.PackageChangeListener networkListener = new ForegroundAppMonitor.PackageChangeListener() {
@@ -367,7 +367,7 @@ public class CoreVpnService extends VpnService {
     @Override
     public void onDestroy() {
         app.vpnState.removeListener(stateListener);
-        app.stateManager.removeListener(networkListener);
+        app.foregroundAppMonitor.removeListener(networkListener);
 
         vpnMode.hideNotification();
         proxyMode.hideNotification();

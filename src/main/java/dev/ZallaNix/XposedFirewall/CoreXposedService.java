@@ -35,7 +35,7 @@ public class CoreXposedService extends Service {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
             if (key.equals(PrefsKeys.PREF_SHOW_HELPER) || key.equals(PrefsKeys.PREF_ENABLE_FUNCTION)) {
-                applyFilter(app.stateManager.getCurrentPackage());
+                applyFilter(app.foregroundAppMonitor.getCurrentPackage());
             }
         }
     };
@@ -46,18 +46,18 @@ public class CoreXposedService extends Service {
 
         @Override
         public void onStop() {
-            app.stateManager.addListener(networkListener);
-            applyFilter(app.stateManager.getCurrentPackage());
+            app.foregroundAppMonitor.addListener(networkListener);
+            applyFilter(app.foregroundAppMonitor.getCurrentPackage());
         }
 
         @Override
         public void onRefresh() {
-            app.stateManager.removeListener(networkListener);
+            app.foregroundAppMonitor.removeListener(networkListener);
         }
 
         @Override
         public void onUpdate() {
-            app.stateManager.removeListener(networkListener);
+            app.foregroundAppMonitor.removeListener(networkListener);
         }
     };
     private Billing.PurchaseListener billingListener = new Billing.PurchaseListener() {
@@ -65,7 +65,7 @@ public class CoreXposedService extends Service {
         public void onPurchasesLoaded(boolean isPurchased) {
             // The previous notifier is not hidden before it is replaced here.
             mode = (isPurchased ? new CoreXposedNotifier(CoreXposedService.this) : new NullStatusListener(CoreXposedService.this));
-            applyFilter(app.stateManager.getCurrentPackage());
+            applyFilter(app.foregroundAppMonitor.getCurrentPackage());
         }
 
         @Override
@@ -224,7 +224,7 @@ public class CoreXposedService extends Service {
     @Override
     public void onDestroy() {
         app.xposedState.removeListener(stateListener);
-        app.stateManager.removeListener(networkListener);
+        app.foregroundAppMonitor.removeListener(networkListener);
 
         mode.hideNotification();
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);

@@ -54,7 +54,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 			filter = sub ? new FirewallServiceNotifier(FirewallService.this) : new NullStatusListener(
 					FirewallService.this);
 			// A purchase can make the rule notification appear at once for the current package.
-			applyRules(app.stateManager.getCurrentPackage());
+			applyRules(app.foregroundAppMonitor.getCurrentPackage());
 		}
 
 		@Override
@@ -62,7 +62,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 			filter.hideNotification();
 			filter = sub ? new FirewallServiceNotifier(FirewallService.this) : new NullStatusListener(
 					FirewallService.this);
-			applyRules(app.stateManager.getCurrentPackage());
+			applyRules(app.foregroundAppMonitor.getCurrentPackage());
 		}
 
 	};
@@ -82,7 +82,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 
 		@Override
 		public void onConnectivityChanged(boolean connected) {
-			applyRules(app.stateManager.getCurrentPackage());
+			applyRules(app.foregroundAppMonitor.getCurrentPackage());
 		}
 	};
 
@@ -169,12 +169,12 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 
 		// Runs only after a permission was flipped; the early returns skip both the hook toggle
 		// and the notification update.
-		app.hookMode.onPackageEvent(packageName);
+		app.modeController.onPackageEvent(packageName);
 		applyRules(packageName);
 	}
 
 	private void stopFirewall() {
-		app.appState.notifyRefresh();
+		app.firewallState.notifyRefresh();
 		notifier.showNotification();
 		secondaryFilter.hideNotification();
 		secondaryFilter = new NullStatusListener(this);
@@ -190,12 +190,12 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		secondaryFilter.showNotification(null);
 		clearNetworkState();
 		notifier.cancelNotification();
-		app.appState.notifyStop();
+		app.firewallState.notifyStop();
 	}
 
 	private void clearNetworkState() {
 
-		app.hookMode.onStart();
+		app.modeController.onStart();
 
 	}
 
@@ -300,8 +300,8 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		filter = new NullStatusListener(this);
 		secondaryFilter = new NullStatusListener(this);
 		notifier = new NotificationHelper(this);
-		app.appManager.addListener(settingsListener);
-		app.stateManager.addListener(packageChangeListener);
+		app.connectivityPoller.addListener(settingsListener);
+		app.foregroundAppMonitor.addListener(packageChangeListener);
 		// This local variable hides the notifier field of the same name; it is used only for the
 		// receiver registration.
 		IntentFilter filter = new IntentFilter();
@@ -312,8 +312,8 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	@Override
 	public void onDestroy() {
 		app.rootUtils.removeRetryListener(rootListener);
-		app.appManager.removeListener(settingsListener);
-		app.stateManager.removeListener(packageChangeListener);
+		app.connectivityPoller.removeListener(settingsListener);
+		app.foregroundAppMonitor.removeListener(packageChangeListener);
 		filter.hideNotification();
 		notifier.cancelNotification();
 		secondaryFilter.hideNotification();
@@ -327,7 +327,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		// Only the app mode and default policy keys affect applyRules; other keys are ignored.
 		if (key.equals(PrefsKeys.PREF_SHOW_HELPER) || key.equals(PrefsKeys.PREF_ENABLE_FUNCTION))
-			applyRules(app.stateManager.getCurrentPackage());
+			applyRules(app.foregroundAppMonitor.getCurrentPackage());
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 			else
 				stopFirewall();
 
-			applyRules(app.stateManager.getCurrentPackage());
+			applyRules(app.foregroundAppMonitor.getCurrentPackage());
 
 		}
 
@@ -390,7 +390,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 			stopForeground(true);
 			this.stopSelf();
 			TaskService.sendDisableFunction(this);
-			app.appState.notifyUpdate();
+			app.firewallState.notifyUpdate();
 			filter.hideNotification();
 			notifier.cancelNotification();
 			return START_NOT_STICKY;
@@ -401,13 +401,13 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		if (startAction.equals(action)) {
 			TaskService.sendCheckRootAccess(this);
 			app.billing.queryPurchases();
-			app.appState.notifyStart();
+			app.firewallState.notifyStart();
 			if (!app.rootUtils.hasRoot()) {
-				app.appState.notifyRefresh();
+				app.firewallState.notifyRefresh();
 				app.rootUtils.prepareShell();
 				app.startRootDaemon();
 			} else {
-				app.appState.notifyStop();
+				app.firewallState.notifyStop();
 					app.rootUtils.prepareShell();
 					refreshTasks();
 			}
@@ -416,11 +416,11 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 
 		if (requestRootAction.equals(action)) {
 			if (!app.rootUtils.hasRoot()) {
-				app.appState.notifyRefresh();
+				app.firewallState.notifyRefresh();
 				app.startRootDaemon();
 			} else {
 				app.rootUtils.requestRootAccess(true);
-				app.appState.notifyStop();
+				app.firewallState.notifyStop();
 			}
 		}
 

@@ -37,9 +37,9 @@ public class MainActivity extends Activity {
             public void onCheckedChanged(CompoundButton button, boolean on) {
                 AppListManager.setDefaultPolicy(MainActivity.this, on);
                 if (on) {
-                    app.hookMode.onActivityResumed(MainActivity.this);
+                    app.modeController.onActivityResumed(MainActivity.this);
                 } else {
-                    app.hookMode.stop();
+                    app.modeController.stop();
                 }
             }
         });
@@ -53,10 +53,10 @@ public class MainActivity extends Activity {
                 AppListManager.setVpnMode(MainActivity.this, id == R.id.mode_vpn);
                 AppListManager.setFirewallMode(MainActivity.this, id == R.id.mode_root);
                 AppListManager.setXposedMode(MainActivity.this, id == R.id.mode_xposed);
-                app.hookMode.stop();
-                app.hookMode = id == R.id.mode_vpn ? new VpnController(app)
+                app.modeController.stop();
+                app.modeController = id == R.id.mode_vpn ? new VpnController(app)
                         : id == R.id.mode_root ? new FirewallController(app) : new XposedController(app);
-                app.hookMode.onActivityResumed(MainActivity.this);
+                app.modeController.onActivityResumed(MainActivity.this);
             }
         });
 
@@ -85,6 +85,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        app.hookMode.onActivityResumed(this);
+        app.modeController.onActivityResumed(this);
     }
 }

@@ -117,7 +117,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.mode_root).performClick();
         assertTrue(AppListManager.isFirewallMode(app));
         assertFalse(AppListManager.isVpnMode(app));
-        assertTrue(app.hookMode instanceof FirewallController);
+        assertTrue(app.modeController instanceof FirewallController);
         assertStarted(CoreVpnService.class, "stop");
         assertStarted(FirewallService.class, "startService");
 

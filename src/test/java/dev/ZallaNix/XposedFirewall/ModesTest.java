@@ -121,7 +121,7 @@ public class ModesTest {
 
     @Test
     public void rootModeWithoutRootWarnsAndCouldNotRun() throws Exception {
-        List<String> states = Phone.states(app.appState);
+        List<String> states = Phone.states(app.firewallState);
         phone.launch().findViewById(R.id.mode_root).performClick();
         phone.run();
 
@@ -136,7 +136,7 @@ public class ModesTest {
     public void rootModeRejectsTheAppsDeniedOnTheCurrentNetwork() throws Exception {
         mailAndGameOnWifi();
         app.rootUtils.setRootGranted(true);
-        List<String> states = Phone.states(app.appState);
+        List<String> states = Phone.states(app.firewallState);
         MainActivity activity = phone.launch();
         activity.findViewById(R.id.mode_root).performClick();
         phone.run();
