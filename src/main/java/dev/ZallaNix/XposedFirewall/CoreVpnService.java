@@ -62,11 +62,11 @@ public class CoreVpnService extends VpnService {
     };
     private StateDispatcher.StateListener stateListener = new StateDispatcher.StateListener() {
         @Override
-        public void onStart() {
+        public void onStarting() {
         }
 
         @Override
-        public void onStop() {
+        public void onRunning() {
             app.foregroundAppMonitor.addListener(networkListener);
             applyFilter(app.foregroundAppMonitor.getCurrentPackage());
             proxyMode.showNotification(app.foregroundAppMonitor.getCurrentPackage());
@@ -74,14 +74,14 @@ public class CoreVpnService extends VpnService {
         }
 
         @Override
-        public void onRefresh() {
+        public void onUnavailable() {
             proxyMode.hideNotification();
             app.foregroundAppMonitor.removeListener(networkListener);
             keepAlive.stopPolling();
         }
 
         @Override
-        public void onUpdate() {
+        public void onStopped() {
             app.foregroundAppMonitor.removeListener(networkListener);
             CoreVpnService.this.proxyMode.hideNotification();
             keepAlive.stopPolling();
@@ -169,13 +169,14 @@ public class CoreVpnService extends VpnService {
         tunInterface = builder.establish();
 
         if (tunInterface == null) {
-            app.vpnState.notifyRefresh();
+            app.vpnState.notifyUnavailable();
         }
     }
 
     private void startVpn() {
-        // Listeners get start first, then exactly one of refresh (no tunnel) or stop (tunnel up).
-        app.vpnState.notifyStart();
+        // Listeners get starting first, then exactly one of unavailable (no tunnel) or running
+        // (tunnel up).
+        app.vpnState.notifyStarting();
 
         builder = new Builder();
 
@@ -216,16 +217,16 @@ public class CoreVpnService extends VpnService {
         tunInterface = builder.establish();
 
         if (tunInterface == null) {
-            app.vpnState.notifyRefresh();
+            app.vpnState.notifyUnavailable();
         } else {
-            app.vpnState.notifyStop();
+            app.vpnState.notifyRunning();
         }
     }
 
     private void stopVpn() {
         // Listeners are told before the tunnel is closed, so they detach while the service is
         // still alive.
-        app.vpnState.notifyUpdate();
+        app.vpnState.notifyStopped();
 
         vpnMode.hideNotification();
         proxyMode.hideNotification();

@@ -41,22 +41,22 @@ public class CoreXposedService extends Service {
     };
     private StateDispatcher.StateListener stateListener = new StateDispatcher.StateListener() {
         @Override
-        public void onStart() {
+        public void onStarting() {
         }
 
         @Override
-        public void onStop() {
+        public void onRunning() {
             app.foregroundAppMonitor.addListener(networkListener);
             applyFilter(app.foregroundAppMonitor.getCurrentPackage());
         }
 
         @Override
-        public void onRefresh() {
+        public void onUnavailable() {
             app.foregroundAppMonitor.removeListener(networkListener);
         }
 
         @Override
-        public void onUpdate() {
+        public void onStopped() {
             app.foregroundAppMonitor.removeListener(networkListener);
         }
     };
@@ -95,16 +95,16 @@ public class CoreXposedService extends Service {
     }
 
     /**
-     * Sends start, then stop if the module is enabled or refresh if it is not, matching the VPN
-     * service's order of signals.
+     * Sends starting, then running if the module is enabled or unavailable if it is not, matching
+     * the VPN service's order of signals.
      */
     private void refreshXposedState() {
-        app.xposedState.notifyStart();
+        app.xposedState.notifyStarting();
 
         if (new XposedModuleChecker().isModuleEnable()) {
-            app.xposedState.notifyStop();
+            app.xposedState.notifyRunning();
         } else {
-            app.xposedState.notifyRefresh();
+            app.xposedState.notifyUnavailable();
         }
     }
 
@@ -113,7 +113,7 @@ public class CoreXposedService extends Service {
         // this call.
         stopSelf();
 
-        app.xposedState.notifyUpdate();
+        app.xposedState.notifyStopped();
         mode.hideNotification();
     }
 

@@ -41,7 +41,7 @@ public class FirewallController implements app.firewall.FirewallController {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        this.app.firewallState.notifyRefresh();
+        this.app.firewallState.notifyUnavailable();
         // The service starts on resume only when the default policy is on and firewall mode is
         // selected.
         if (AppListManager.getDefaultPolicy(this.context) && AppListManager.isFirewallMode(this.context)) {

@@ -174,7 +174,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	}
 
 	private void stopFirewall() {
-		app.firewallState.notifyRefresh();
+		app.firewallState.notifyUnavailable();
 		notifier.showNotification();
 		secondaryFilter.hideNotification();
 		secondaryFilter = new NullStatusListener(this);
@@ -190,7 +190,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		secondaryFilter.showNotification(null);
 		clearNetworkState();
 		notifier.cancelNotification();
-		app.firewallState.notifyStop();
+		app.firewallState.notifyRunning();
 	}
 
 	private void clearNetworkState() {
@@ -390,7 +390,7 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 			stopForeground(true);
 			this.stopSelf();
 			TaskService.sendDisableFunction(this);
-			app.firewallState.notifyUpdate();
+			app.firewallState.notifyStopped();
 			filter.hideNotification();
 			notifier.cancelNotification();
 			return START_NOT_STICKY;
@@ -401,13 +401,13 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		if (startAction.equals(action)) {
 			TaskService.sendCheckRootAccess(this);
 			app.billing.queryPurchases();
-			app.firewallState.notifyStart();
+			app.firewallState.notifyStarting();
 			if (!app.rootUtils.hasRoot()) {
-				app.firewallState.notifyRefresh();
+				app.firewallState.notifyUnavailable();
 				app.rootUtils.prepareShell();
 				app.startRootDaemon();
 			} else {
-				app.firewallState.notifyStop();
+				app.firewallState.notifyRunning();
 					app.rootUtils.prepareShell();
 					refreshTasks();
 			}
@@ -416,11 +416,11 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 
 		if (requestRootAction.equals(action)) {
 			if (!app.rootUtils.hasRoot()) {
-				app.firewallState.notifyRefresh();
+				app.firewallState.notifyUnavailable();
 				app.startRootDaemon();
 			} else {
 				app.rootUtils.requestRootAccess(true);
-				app.firewallState.notifyStop();
+				app.firewallState.notifyRunning();
 			}
 		}
 

@@ -13,7 +13,7 @@ public class StateDispatcher
         listeners=new ArrayList<>();
     }
 
-    public void notifyRefresh()
+    public void notifyUnavailable()
     {
         Handler handler = new Handler();
 
@@ -23,12 +23,12 @@ public class StateDispatcher
             public void run()
             {
                 for(StateListener listener:listeners)
-                    listener.onRefresh();
+                    listener.onUnavailable();
             }
         });
     }
 
-    public void notifyStart()
+    public void notifyStarting()
     {
         Handler handler = new Handler();
 
@@ -38,12 +38,12 @@ public class StateDispatcher
             public void run()
             {
                 for(StateListener listener:listeners)
-                    listener.onStart();
+                    listener.onStarting();
             }
         });
     }
 
-    public void notifyUpdate()
+    public void notifyStopped()
     {
         Handler handler = new Handler();
 
@@ -53,12 +53,12 @@ public class StateDispatcher
             public void run()
             {
                 for(StateListener listener:listeners)
-                    listener.onUpdate();
+                    listener.onStopped();
             }
         });
     }
 
-    public void notifyStop()
+    public void notifyRunning()
     {
         Handler handler = new Handler();
 
@@ -68,7 +68,7 @@ public class StateDispatcher
             public void run()
             {
                 for(StateListener listener:listeners)
-                    listener.onStop();
+                    listener.onRunning();
             }
         });
     }
@@ -91,10 +91,10 @@ public class StateDispatcher
 
     interface StateListener
     {
-        void onStart();
-        void onStop();
-        void onUpdate();
-        void onRefresh();
+        void onStarting();
+        void onRunning();
+        void onStopped();
+        void onUnavailable();
     }
 
 

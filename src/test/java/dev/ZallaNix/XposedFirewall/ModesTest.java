@@ -69,7 +69,7 @@ public class ModesTest {
         assertTrue(tunnel.disallowed.contains(app.getPackageName()));
         assertTrue(tunnel.disallowed.contains(MAIL));
         assertFalse(tunnel.disallowed.contains(GAME));
-        assertEquals(Arrays.asList("start", "stop"), states);
+        assertEquals(Arrays.asList("starting", "running"), states);
         assertEquals(PrefsKeys.NOTIFICATION_ID_FOREGROUND,
                 shadowOf(phone.service(CoreVpnService.class)).getLastForegroundNotificationId());
 
@@ -90,7 +90,7 @@ public class ModesTest {
         assertFalse(last.tun.getFileDescriptor().valid());
         assertNull(phone.service(CoreVpnService.class));
         assertEquals(0, notifications.size());
-        assertEquals("update", states.get(states.size() - 1));
+        assertEquals("stopped", states.get(states.size() - 1));
     }
 
     @Test
@@ -110,12 +110,12 @@ public class ModesTest {
         MainActivity activity = phone.launch();
         activity.findViewById(R.id.mode_xposed).performClick();
         phone.run();
-        assertEquals(Arrays.asList("start", "refresh"), states);
+        assertEquals(Arrays.asList("starting", "unavailable"), states);
         assertNotNull(phone.service(CoreXposedService.class));
 
         activity.findViewById(R.id.firewall).performClick();
         phone.run();
-        assertEquals(Arrays.asList("start", "refresh", "update"), states);
+        assertEquals(Arrays.asList("starting", "unavailable", "stopped"), states);
         assertNull(phone.service(CoreXposedService.class));
     }
 
@@ -128,7 +128,7 @@ public class ModesTest {
         Notification warning = notifications.getNotification(PrefsKeys.NOTIFICATION_ID_WARNING);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(warning.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals("refresh", states.get(states.size() - 1));
+        assertEquals("unavailable", states.get(states.size() - 1));
         assertFalse(app.rootUtils.hasRoot());
     }
 
@@ -144,7 +144,7 @@ public class ModesTest {
         assertEquals(0, rejected("10102"));
         assertEquals(1, rejected("10101"));
         assertEquals(0, app.rootUtils.exec("iptables -C OUTPUT -j XFIREWALL"));
-        assertEquals("stop", states.get(states.size() - 1));
+        assertEquals("running", states.get(states.size() - 1));
         assertNotNull(notifications.getNotification(PrefsKeys.NOTIFICATION_ID_FOREGROUND));
         assertNull(notifications.getNotification(PrefsKeys.NOTIFICATION_ID_WARNING));
 
@@ -162,6 +162,6 @@ public class ModesTest {
         activity.findViewById(R.id.firewall).performClick();
         phone.run();
         assertEquals(1, app.rootUtils.exec("iptables -C OUTPUT -j XFIREWALL"));
-        assertEquals("update", states.get(states.size() - 1));
+        assertEquals("stopped", states.get(states.size() - 1));
     }
 }

@@ -97,23 +97,23 @@ class Phone {
         final List<String> states = new ArrayList<>();
         dispatcher.addListener(new StateDispatcher.StateListener() {
             @Override
-            public void onStart() {
-                states.add("start");
+            public void onStarting() {
+                states.add("starting");
             }
 
             @Override
-            public void onStop() {
-                states.add("stop");
+            public void onRunning() {
+                states.add("running");
             }
 
             @Override
-            public void onUpdate() {
-                states.add("update");
+            public void onStopped() {
+                states.add("stopped");
             }
 
             @Override
-            public void onRefresh() {
-                states.add("refresh");
+            public void onUnavailable() {
+                states.add("unavailable");
             }
         });
         return states;
