@@ -37,14 +37,14 @@ public class CoreVpnService extends VpnService {
     private CoreApplication app;
     public Builder builder;
     private ConnectivityManager connectivityManager;
-    private NotificationActions vpnMode;
-    private NotificationActions proxyMode;
-    private NetworkMonitor keepAlive;
+    private NotificationActions filterNotifier;
+    private NotificationActions runningNotifier;
+    private NetworkMonitor networkMonitor;
     private ParcelFileDescriptor tunInterface = null;
     SharedPreferences preferences;
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Only filter-related keys re-evaluate the notification; other preference changes are
             // ignored.
             if (key.equals(PrefsKeys.PREF_SHOW_HELPER) || key.equals(PrefsKeys.PREF_ENABLE_FUNCTION)) {
@@ -52,7 +52,7 @@ public class CoreVpnService extends VpnService {
             }
         }
     };
-    private NetworkMonitor.NetworkListener timeoutListener = new NetworkMonitor.NetworkListener() {
+    private NetworkMonitor.NetworkListener networkListener = new NetworkMonitor.NetworkListener() {
         @Override
         public void onNetworkChanged(int network) {
             // A network change is sent back as an intent, so the tunnel rebuild runs through
@@ -67,24 +67,24 @@ public class CoreVpnService extends VpnService {
 
         @Override
         public void onRunning() {
-            app.foregroundAppMonitor.addListener(networkListener);
+            app.foregroundAppMonitor.addListener(packageChangeListener);
             applyFilter(app.foregroundAppMonitor.getCurrentPackage());
-            proxyMode.showNotification(app.foregroundAppMonitor.getCurrentPackage());
-            keepAlive.startPolling();
+            runningNotifier.showNotification(app.foregroundAppMonitor.getCurrentPackage());
+            networkMonitor.startPolling();
         }
 
         @Override
         public void onUnavailable() {
-            proxyMode.hideNotification();
-            app.foregroundAppMonitor.removeListener(networkListener);
-            keepAlive.stopPolling();
+            runningNotifier.hideNotification();
+            app.foregroundAppMonitor.removeListener(packageChangeListener);
+            networkMonitor.stopPolling();
         }
 
         @Override
         public void onStopped() {
-            app.foregroundAppMonitor.removeListener(networkListener);
-            CoreVpnService.this.proxyMode.hideNotification();
-            keepAlive.stopPolling();
+            app.foregroundAppMonitor.removeListener(packageChangeListener);
+            CoreVpnService.this.runningNotifier.hideNotification();
+            networkMonitor.stopPolling();
         }
     };
     private Billing.PurchaseListener billingListener = new Billing.PurchaseListener() {
@@ -92,19 +92,19 @@ public class CoreVpnService extends VpnService {
         public void onPurchasesLoaded(boolean isPurchased) {
             // The old notifier is hidden before it is replaced, so the superseded notification
             // does not stay on screen.
-            vpnMode.hideNotification();
-            vpnMode = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new NullStatusListener(CoreVpnService.this));
+            filterNotifier.hideNotification();
+            filterNotifier = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new NullStatusListener(CoreVpnService.this));
             applyFilter(app.foregroundAppMonitor.getCurrentPackage());
         }
 
         @Override
         public void onPurchaseChanged(boolean isPurchased) {
-            vpnMode.hideNotification();
-            vpnMode = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new NullStatusListener(CoreVpnService.this));
+            filterNotifier.hideNotification();
+            filterNotifier = (isPurchased ? new CoreVpnNotifier(CoreVpnService.this) : new NullStatusListener(CoreVpnService.this));
             applyFilter(app.foregroundAppMonitor.getCurrentPackage());
         }
     };
-    private ForegroundAppMonitor.PackageChangeListener networkListener = new ForegroundAppMonitor.PackageChangeListener() {
+    private ForegroundAppMonitor.PackageChangeListener packageChangeListener = new ForegroundAppMonitor.PackageChangeListener() {
         @Override
         public void onPackageChanged(String packageName) {
             applyFilter(packageName);
@@ -228,8 +228,8 @@ public class CoreVpnService extends VpnService {
         // still alive.
         app.vpnState.notifyStopped();
 
-        vpnMode.hideNotification();
-        proxyMode.hideNotification();
+        filterNotifier.hideNotification();
+        runningNotifier.hideNotification();
 
         closeTunnel();
 
@@ -336,9 +336,9 @@ public class CoreVpnService extends VpnService {
     private void applyFilter(String packageName) {
         if (AppUtils.hasUsageStatsPermission(this) && AppListManager.isFilterEnabled(this)
                 && AppListManager.getDefaultPolicy(this) && tunInterface != null) {
-            vpnMode.showNotification(packageName);
+            filterNotifier.showNotification(packageName);
         } else {
-            vpnMode.hideNotification();
+            filterNotifier.hideNotification();
         }
     }
 
@@ -355,25 +355,25 @@ public class CoreVpnService extends VpnService {
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         // Starts with the basic notifier until billing reports purchases through billingListener.
-        vpnMode = new NullStatusListener(this);
-        proxyMode = new RunningNotifier(this);
+        filterNotifier = new NullStatusListener(this);
+        runningNotifier = new RunningNotifier(this);
 
         app.billing.addPurchaseListener(billingListener);
         app.vpnState.addListener(stateListener);
 
-        keepAlive = new NetworkMonitor(this);
-        keepAlive.addListener(timeoutListener);
+        networkMonitor = new NetworkMonitor(this);
+        networkMonitor.addListener(networkListener);
     }
 
     @Override
     public void onDestroy() {
         app.vpnState.removeListener(stateListener);
-        app.foregroundAppMonitor.removeListener(networkListener);
+        app.foregroundAppMonitor.removeListener(packageChangeListener);
 
-        vpnMode.hideNotification();
-        proxyMode.hideNotification();
-        keepAlive.removeListener(timeoutListener);
-        keepAlive.stopPolling();
+        filterNotifier.hideNotification();
+        runningNotifier.hideNotification();
+        networkMonitor.removeListener(networkListener);
+        networkMonitor.stopPolling();
         closeTunnel();
         preferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
 

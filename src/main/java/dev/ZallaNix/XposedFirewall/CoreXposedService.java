@@ -27,13 +27,13 @@ public class CoreXposedService extends Service {
     private static String extraPackageName = "extraPackageName";
     private static String actionNetworkSwitch = "networkSwitch";
     CoreApplication app;
-    NotificationActions mode;
+    NotificationActions filterNotifier;
     SharedPreferences prefs;
     ConnectivityManager connectivityManager;
     XposedModuleChecker moduleChecker;
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if (key.equals(PrefsKeys.PREF_SHOW_HELPER) || key.equals(PrefsKeys.PREF_ENABLE_FUNCTION)) {
                 applyFilter(app.foregroundAppMonitor.getCurrentPackage());
             }
@@ -46,25 +46,25 @@ public class CoreXposedService extends Service {
 
         @Override
         public void onRunning() {
-            app.foregroundAppMonitor.addListener(networkListener);
+            app.foregroundAppMonitor.addListener(packageChangeListener);
             applyFilter(app.foregroundAppMonitor.getCurrentPackage());
         }
 
         @Override
         public void onUnavailable() {
-            app.foregroundAppMonitor.removeListener(networkListener);
+            app.foregroundAppMonitor.removeListener(packageChangeListener);
         }
 
         @Override
         public void onStopped() {
-            app.foregroundAppMonitor.removeListener(networkListener);
+            app.foregroundAppMonitor.removeListener(packageChangeListener);
         }
     };
     private Billing.PurchaseListener billingListener = new Billing.PurchaseListener() {
         @Override
         public void onPurchasesLoaded(boolean isPurchased) {
             // The previous notifier is not hidden before it is replaced here.
-            mode = (isPurchased ? new CoreXposedNotifier(CoreXposedService.this) : new NullStatusListener(CoreXposedService.this));
+            filterNotifier = (isPurchased ? new CoreXposedNotifier(CoreXposedService.this) : new NullStatusListener(CoreXposedService.this));
             applyFilter(app.foregroundAppMonitor.getCurrentPackage());
         }
 
@@ -73,12 +73,12 @@ public class CoreXposedService extends Service {
             // Only losing a purchase downgrades the notifier. Gaining one waits for the next
             // onPurchasesLoaded.
             if (!isPurchased) {
-                mode.hideNotification();
-                mode = new NullStatusListener(CoreXposedService.this);
+                filterNotifier.hideNotification();
+                filterNotifier = new NullStatusListener(CoreXposedService.this);
             }
         }
     };
-    private ForegroundAppMonitor.PackageChangeListener networkListener = new ForegroundAppMonitor.PackageChangeListener() {
+    private ForegroundAppMonitor.PackageChangeListener packageChangeListener = new ForegroundAppMonitor.PackageChangeListener() {
         @Override
         public void onPackageChanged(String packageName) {
             applyFilter(packageName);
@@ -114,7 +114,7 @@ public class CoreXposedService extends Service {
         stopSelf();
 
         app.xposedState.notifyStopped();
-        mode.hideNotification();
+        filterNotifier.hideNotification();
     }
 
     private void handleNetworkSwitch(String packageName) {
@@ -180,18 +180,18 @@ public class CoreXposedService extends Service {
             if (moduleChecker.isModuleEnable()) {
                 if (AppListManager.isFilterEnabled(this)) {
                     if (AppListManager.getDefaultPolicy(this)) {
-                        mode.showNotification(packageName);
+                        filterNotifier.showNotification(packageName);
                     } else {
-                        mode.hideNotification();
+                        filterNotifier.hideNotification();
                     }
                 } else {
-                    mode.hideNotification();
+                    filterNotifier.hideNotification();
                 }
             } else {
-                mode.hideNotification();
+                filterNotifier.hideNotification();
             }
         } else {
-            mode.hideNotification();
+            filterNotifier.hideNotification();
         }
     }
 
@@ -215,7 +215,7 @@ public class CoreXposedService extends Service {
 
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-        mode = new NullStatusListener(this);
+        filterNotifier = new NullStatusListener(this);
 
         app.billing.addPurchaseListener(billingListener);
         app.xposedState.addListener(stateListener);
@@ -224,9 +224,9 @@ public class CoreXposedService extends Service {
     @Override
     public void onDestroy() {
         app.xposedState.removeListener(stateListener);
-        app.foregroundAppMonitor.removeListener(networkListener);
+        app.foregroundAppMonitor.removeListener(packageChangeListener);
 
-        mode.hideNotification();
+        filterNotifier.hideNotification();
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
 
         app.billing.removePurchaseListener(billingListener);

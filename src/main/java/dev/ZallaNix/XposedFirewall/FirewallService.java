@@ -47,20 +47,20 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	private CoreApplication app;
 	private Billing.PurchaseListener billingListener = new Billing.PurchaseListener() {
 		@Override
-		public void onPurchasesLoaded(boolean sub) {
+		public void onPurchasesLoaded(boolean isPurchased) {
 			// The old notifier is hidden before being replaced, otherwise its notification would
 			// stay on screen with nothing left to cancel it.
-			filter.hideNotification();
-			filter = sub ? new FirewallServiceNotifier(FirewallService.this) : new NullStatusListener(
+			filterNotifier.hideNotification();
+			filterNotifier = isPurchased ? new FirewallServiceNotifier(FirewallService.this) : new NullStatusListener(
 					FirewallService.this);
 			// A purchase can make the rule notification appear at once for the current package.
 			applyRules(app.foregroundAppMonitor.getCurrentPackage());
 		}
 
 		@Override
-		public void onPurchaseChanged(boolean sub) {
-			filter.hideNotification();
-			filter = sub ? new FirewallServiceNotifier(FirewallService.this) : new NullStatusListener(
+		public void onPurchaseChanged(boolean isPurchased) {
+			filterNotifier.hideNotification();
+			filterNotifier = isPurchased ? new FirewallServiceNotifier(FirewallService.this) : new NullStatusListener(
 					FirewallService.this);
 			applyRules(app.foregroundAppMonitor.getCurrentPackage());
 		}
@@ -70,15 +70,15 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	private ForegroundAppMonitor.PackageChangeListener packageChangeListener = new ForegroundAppMonitor.PackageChangeListener() {
 
 		@Override
-		public void onPackageChanged(String state) {
-			applyRules(state);
+		public void onPackageChanged(String packageName) {
+			applyRules(packageName);
 		}
 	};
-	private NotificationHelper notifier;
-	private NotificationActions filter;
-	private NotificationActions secondaryFilter;
+	private NotificationHelper warningNotifier;
+	private NotificationActions filterNotifier;
+	private NotificationActions runningNotifier;
 
-	private ConnectivityPoller.ConnectivityListener settingsListener = new ConnectivityPoller.ConnectivityListener() {
+	private ConnectivityPoller.ConnectivityListener connectivityListener = new ConnectivityPoller.ConnectivityListener() {
 
 		@Override
 		public void onConnectivityChanged(boolean connected) {
@@ -175,9 +175,9 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 
 	private void stopFirewall() {
 		app.firewallState.notifyUnavailable();
-		notifier.showNotification();
-		secondaryFilter.hideNotification();
-		secondaryFilter = new NullStatusListener(this);
+		warningNotifier.showNotification();
+		runningNotifier.hideNotification();
+		runningNotifier = new NullStatusListener(this);
 	}
 
 	/**
@@ -185,11 +185,11 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	 * marked enabled.
 	 */
 	private void startFirewall() {
-		secondaryFilter.hideNotification();
-		secondaryFilter = new RunningNotifier(this);
-		secondaryFilter.showNotification(null);
+		runningNotifier.hideNotification();
+		runningNotifier = new RunningNotifier(this);
+		runningNotifier.showNotification(null);
 		clearNetworkState();
-		notifier.cancelNotification();
+		warningNotifier.cancelNotification();
 		app.firewallState.notifyRunning();
 	}
 
@@ -267,15 +267,15 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 	 * The rule notification is shown only when all four conditions hold; in every other case it is
 	 * hidden, so it never outlives a condition.
 	 */
-	private void applyRules(String state) {
+	private void applyRules(String packageName) {
 
 		if (app.rootUtils.hasRoot() && AppUtils.hasUsageStatsPermission(this) && AppListManager.isFilterEnabled(this)
 				&& AppListManager.getDefaultPolicy(this)) {
 
-			filter.showNotification(state);
+			filterNotifier.showNotification(packageName);
 
 		} else {
-			filter.hideNotification();
+			filterNotifier.hideNotification();
 		}
 
 	}
@@ -297,26 +297,24 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 		app = (CoreApplication) getApplication();
 		app.rootUtils.addRetryListener(rootListener);
 		app.billing.addPurchaseListener(billingListener);
-		filter = new NullStatusListener(this);
-		secondaryFilter = new NullStatusListener(this);
-		notifier = new NotificationHelper(this);
-		app.connectivityPoller.addListener(settingsListener);
+		filterNotifier = new NullStatusListener(this);
+		runningNotifier = new NullStatusListener(this);
+		warningNotifier = new NotificationHelper(this);
+		app.connectivityPoller.addListener(connectivityListener);
 		app.foregroundAppMonitor.addListener(packageChangeListener);
-		// This local variable hides the notifier field of the same name; it is used only for the
-		// receiver registration.
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(connectivityReceiver, filter);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(connectivityReceiver, intentFilter);
 	}
 
 	@Override
 	public void onDestroy() {
 		app.rootUtils.removeRetryListener(rootListener);
-		app.connectivityPoller.removeListener(settingsListener);
+		app.connectivityPoller.removeListener(connectivityListener);
 		app.foregroundAppMonitor.removeListener(packageChangeListener);
-		filter.hideNotification();
-		notifier.cancelNotification();
-		secondaryFilter.hideNotification();
+		filterNotifier.hideNotification();
+		warningNotifier.cancelNotification();
+		runningNotifier.hideNotification();
 		unregisterReceiver(connectivityReceiver);
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		app.billing.removePurchaseListener(billingListener);
@@ -391,8 +389,8 @@ public class FirewallService extends Service implements SharedPreferences.OnShar
 			this.stopSelf();
 			TaskService.sendDisableFunction(this);
 			app.firewallState.notifyStopped();
-			filter.hideNotification();
-			notifier.cancelNotification();
+			filterNotifier.hideNotification();
+			warningNotifier.cancelNotification();
 			return START_NOT_STICKY;
 		}
 
