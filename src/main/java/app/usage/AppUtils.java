@@ -201,10 +201,10 @@ public class AppUtils {
         }
     }
 
-    public static void startServiceSafely(Context context, Intent i_vpn) {
+    public static void startServiceSafely(Context context, Intent intent) {
         try {
             // Every Throwable is swallowed, so the caller gets no sign that the start failed.
-            context.startService(i_vpn);
+            context.startService(intent);
         } catch (Throwable e) {
         }
     }

@@ -31,8 +31,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     }
 
     @Override
-    public void onBindViewHolder(AppViewHolder appViewHolder, int i) {
-        appViewHolder.bind(this.apps.get(i));
+    public void onBindViewHolder(AppViewHolder appViewHolder, int position) {
+        appViewHolder.bind(this.apps.get(position));
         appViewHolder.icon.setEnabled(true);
         appViewHolder.roamCheck.setEnabled(true);
         appViewHolder.mobileCheck.setEnabled(true);
@@ -42,7 +42,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     }
 
     @Override
-    public AppViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AppViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new AppViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.linear_item, viewGroup, false));
     }
 
@@ -115,30 +115,30 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             this.wifiCheck.setOnCheckedChangeListener(this);
         }
 
-        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // The holder is read from the tag set in bind, so it always refers to the entry
             // currently bound to this row.
             AppViewHolder appViewHolder = (AppViewHolder) compoundButton.getTag();
             if (!appViewHolder.app.checked) {
-                // This undoes the inversion from bind, so z always means "allowed" for the stored
-                // flag.
-                z = !z;
+                // This undoes the inversion from bind, so isChecked always means "allowed" for the
+                // stored flag.
+                isChecked = !isChecked;
             }
             int id = compoundButton.getId();
             if (id != R.id.mobile) {
                 if (id != R.id.roam) {
                     // A save happens only when the flag actually changes, so re-checking to the
                     // same value writes nothing.
-                    if (id == R.id.wifi && appViewHolder.app.allowWifi != z) {
-                        appViewHolder.app.allowWifi = z;
+                    if (id == R.id.wifi && appViewHolder.app.allowWifi != isChecked) {
+                        appViewHolder.app.allowWifi = isChecked;
                         appViewHolder.app.owner.saveAllowWifi(appViewHolder.app);
                     }
-                } else if (appViewHolder.app.allowRoam != z) {
-                    appViewHolder.app.allowRoam = z;
+                } else if (appViewHolder.app.allowRoam != isChecked) {
+                    appViewHolder.app.allowRoam = isChecked;
                     appViewHolder.app.owner.saveAllowRoam(appViewHolder.app);
                 }
-            } else if (appViewHolder.app.allowMobile != z) {
-                appViewHolder.app.allowMobile = z;
+            } else if (appViewHolder.app.allowMobile != isChecked) {
+                appViewHolder.app.allowMobile = isChecked;
                 appViewHolder.app.owner.saveAllowMobile(appViewHolder.app);
             }
             ((CoreApplication) compoundButton.getContext().getApplicationContext()).modeController.onPackageEvent(this.app.packageName);

@@ -66,15 +66,15 @@ public class AppListManager
 
         public boolean tryLoadIcon()
         {
-            boolean needNext=true;
+            boolean loaded=true;
             try {
                 this.appInfo = packageManager.getApplicationInfo(packageName, 0);
                 this.icon=appInfo.loadIcon(packageManager);
             } catch (Throwable e) {
-                needNext=false;
+                loaded=false;
             }
 
-            return needNext;
+            return loaded;
         }
 
         public class IconLoadTask extends AsyncTask<Void, Void, Void>
@@ -141,12 +141,12 @@ public class AppListManager
         refreshPrefsPermissions(context, context.getPackageName());
     }
 
-    public static void setDefaultPolicy(Context context, boolean mode)
+    public static void setDefaultPolicy(Context context, boolean enabled)
     {
         Context c= context.getApplicationContext();
         SharedPreferences sp = c.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(PrefsKeys.PREF_ENABLE_FUNCTION, mode);
+        editor.putBoolean(PrefsKeys.PREF_ENABLE_FUNCTION, enabled);
         editor.commit();
         refreshPrefsPermissions(context, context.getPackageName());
     }

@@ -33,9 +33,9 @@ public class FirewallController implements app.firewall.FirewallController {
     }
 
     @Override
-    public void onPackageEvent(String str) {
+    public void onPackageEvent(String packageName) {
         if (AppListManager.isFirewallMode(this.context)) {
-            FirewallService.sendLoadApp(this.context, str);
+            FirewallService.sendLoadApp(this.context, packageName);
         }
     }
 

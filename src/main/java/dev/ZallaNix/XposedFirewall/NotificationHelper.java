@@ -40,13 +40,13 @@ public class NotificationHelper {
         // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE; API 31 and later require a mutability
         // flag, so older versions use FLAG_UPDATE_CURRENT (134217728) alone.
         PendingIntent contentIntent = PendingIntent.getActivity(this.service, 0, createIntent(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
-        String str = PrefsKeys.CHANNEL_WARNING;
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.service, str).setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(this.service.getString(R.string.prompt)).setOngoing(false).setAutoCancel(true).setContentIntent(contentIntent).setContentText(this.service.getString(R.string.click_to_open_x_firewall));
+        String channelId = PrefsKeys.CHANNEL_WARNING;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.service, channelId).setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(this.service.getString(R.string.prompt)).setOngoing(false).setAutoCancel(true).setContentIntent(contentIntent).setContentText(this.service.getString(R.string.click_to_open_x_firewall));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.notificationManager != null) {
                 // Channels exist only on API 26+; importance 2 is IMPORTANCE_LOW. Creating an
                 // existing channel again is harmless.
-                this.notificationManager.createNotificationChannel(new NotificationChannel(str, str, NotificationManager.IMPORTANCE_LOW));
+                this.notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW));
             }
         }
         this.notificationManager.notify(PrefsKeys.NOTIFICATION_ID_WARNING, notificationBuilder.build());

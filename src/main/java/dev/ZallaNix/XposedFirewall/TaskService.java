@@ -71,14 +71,14 @@ public class TaskService extends IntentService {
 		// already there.
 		createRootChain();
 
-		for (ApplicationInfo i : packages) {
+		for (ApplicationInfo info : packages) {
 
 			// Stops part-way through if root is lost, leaving the rules already applied and
 			// skipping the OUTPUT jump update.
 			if (!((CoreApplication) getApplication()).rootUtils.hasRoot())
 				return;
 
-			applyAppRule(i.packageName);
+			applyAppRule(info.packageName);
 
 		}
 

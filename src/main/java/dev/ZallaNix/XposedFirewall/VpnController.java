@@ -23,7 +23,7 @@ public class VpnController implements app.firewall.FirewallController {
     }
 
     @Override
-    public void onPackageEvent(String str) {
+    public void onPackageEvent(String packageName) {
         CoreVpnService.sendReload(this.context);
     }
 

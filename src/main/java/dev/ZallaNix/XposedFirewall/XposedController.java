@@ -28,7 +28,7 @@ public class XposedController implements app.firewall.FirewallController {
     }
 
     @Override
-    public void onPackageEvent(String str) {
+    public void onPackageEvent(String packageName) {
     }
 
     @Override
